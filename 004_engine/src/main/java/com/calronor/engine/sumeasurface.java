@@ -1,0 +1,13 @@
+package com.calronor.engine;
+
+public class sumeasurface
+{
+    public String name;
+    public int surftype;
+    public int maptype;
+    /**
+     * zotvalue starts at zero, the same as the other float fields.
+     */
+    public float left,right,top,bottom,zotvalue=0;
+    public int fake;
+}

@@ -105,11 +105,17 @@ public class StubHost implements AppletStub, AppletContext {
         return n;
     }
 
-    /** Reads a field that the code keeps to itself, for tests that check the state it holds. */
+    /** Reads a field (its own or inherited) that the code keeps to itself, for tests of the state it holds. */
     public static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass())
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null)
+                    throw e;
+            }
     }
 
     /** Stops the applet and closes its frame. */

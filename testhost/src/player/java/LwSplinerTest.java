@@ -3,8 +3,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * LwSpliner's interpolation: keys are hit exactly, linear keys interpolate straight and spline keys
- * follow their tension, continuity and bias.
+ * LwSpliner's interpolation, run against each scene player's own (002 and 003): keys are hit
+ * exactly, linear keys interpolate straight and spline keys follow their tension.
  */
 public class LwSplinerTest {
 	private static KeyFrame key(int step, float value, float tension, boolean linear) {

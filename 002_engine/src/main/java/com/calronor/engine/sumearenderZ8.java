@@ -1122,10 +1122,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -1144,7 +1144,7 @@ public class sumearenderZ8 implements sumearender {
 							uleft = yOffMid * uleftadd + uMid;
 							vleft = yOffMid * vleftadd + vMid;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_att(slopeBot, slopeLong, uStep, vStep, zStep, midLine, endY);
 							else
@@ -1153,7 +1153,7 @@ public class sumearenderZ8 implements sumearender {
 							// The long edge stays on the left, and its running values continue
 							// from where the upper-half filler left them; only the right x
 							// restarts from the middle corner.
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_att(slopeLong, slopeBot, uStep, vStep, zStep, midLine, endY);
 							else
@@ -1209,10 +1209,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -1227,13 +1227,13 @@ public class sumearenderZ8 implements sumearender {
 							uleft = yOffMid * uleftadd + uMid;
 							vleft = yOffMid * vleftadd + vMid;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_atft(slopeBot, slopeLong, uStep, vStep, zStep, midLine, endY, shade);
 							else
 								drawsegment_atf(slopeBot, slopeLong, uStep, vStep, zStep, midLine, endY, shade);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_atft(slopeLong, slopeBot, uStep, vStep, zStep, midLine, endY, shade);
 							else
@@ -1300,10 +1300,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -1321,13 +1321,13 @@ public class sumearenderZ8 implements sumearender {
 							uleft = yOffMid * uleftadd + uMid;
 							vleft = yOffMid * vleftadd + vMid;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_atgt(slopeBot, slopeLong, sStep, uStep, vStep, zStep, midLine, endY, lightTable);
 							else
 								drawsegment_atg(slopeBot, slopeLong, sStep, uStep, vStep, zStep, midLine, endY, lightTable);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_atgt(slopeLong, slopeBot, sStep, uStep, vStep, zStep, midLine, endY, lightTable);
 							else
@@ -1410,10 +1410,10 @@ public class sumearenderZ8 implements sumearender {
 							// Same lower-edge slope comparison as in the plain textured case
 							// decides which side the long edge is on.
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -1434,13 +1434,13 @@ public class sumearenderZ8 implements sumearender {
 							uleft = yOffMid * uleftadd + uMid;
 							vleft = yOffMid * vleftadd + vMid;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_atet(slopeBot, slopeLong, sStep, tStep, uStep, vStep, zStep, midLine, endY);
 							else
 								drawsegment_ate(slopeBot, slopeLong, sStep, tStep, uStep, vStep, zStep, midLine, endY);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_atet(slopeLong, slopeBot, sStep, tStep, uStep, vStep, zStep, midLine, endY);
 							else
@@ -1490,10 +1490,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -1501,13 +1501,13 @@ public class sumearenderZ8 implements sumearender {
 						if (longRight) {
 							zleftadd = (zBot - zMid) / dyBot;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_act(slopeBot, slopeLong, zStep, midLine, endY, col);
 							else
 								drawsegment_ac(slopeBot, slopeLong, zStep, midLine, endY, col);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_act(slopeLong, slopeBot, zStep, midLine, endY, col);
 							else
@@ -1557,10 +1557,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -1568,13 +1568,13 @@ public class sumearenderZ8 implements sumearender {
 						if (longRight) {
 							zleftadd = (zBot - zMid) / dyBot;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_acft(slopeBot, slopeLong, zStep, midLine, endY, col, shade);
 							else
 								drawsegment_acf(slopeBot, slopeLong, zStep, midLine, endY, col, shade);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_acft(slopeLong, slopeBot, zStep, midLine, endY, col, shade);
 							else
@@ -1741,10 +1741,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -1759,13 +1759,13 @@ public class sumearenderZ8 implements sumearender {
 							sleft = yOffMid * sleftadd + sMid;
 							tleft = yOffMid * tleftadd + tMid;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_acet(slopeBot, slopeLong, sStep, tStep, zStep, midLine, endY, col);
 							else
 								drawsegment_ace(slopeBot, slopeLong, sStep, tStep, zStep, midLine, endY, col);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_acet(slopeLong, slopeBot, sStep, tStep, zStep, midLine, endY, col);
 							else
@@ -1939,10 +1939,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -1957,13 +1957,13 @@ public class sumearenderZ8 implements sumearender {
 							uleft = yOffMid * uleftadd + uMid;
 							vleft = yOffMid * vleftadd + vMid;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_ptft(slopeBot, slopeLong, midLine, endY, shade);
 							else
 								drawsegment_ptf(slopeBot, slopeLong, midLine, endY, shade);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_ptft(slopeLong, slopeBot, midLine, endY, shade);
 							else
@@ -2028,10 +2028,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -2049,13 +2049,13 @@ public class sumearenderZ8 implements sumearender {
 							uleft = yOffMid * uleftadd + uMid;
 							vleft = yOffMid * vleftadd + vMid;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_ptgt(slopeBot, slopeLong, midLine, endY, lightTable);
 							else
 								drawsegment_ptg(slopeBot, slopeLong, midLine, endY, lightTable);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_ptgt(slopeLong, slopeBot, midLine, endY, lightTable);
 							else
@@ -2136,10 +2136,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -2160,13 +2160,13 @@ public class sumearenderZ8 implements sumearender {
 							uleft = yOffMid * uleftadd + uMid;
 							vleft = yOffMid * vleftadd + vMid;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_ptet(slopeBot, slopeLong, midLine, endY);
 							else
 								drawsegment_pte(slopeBot, slopeLong, midLine, endY);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_ptet(slopeLong, slopeBot, midLine, endY);
 							else
@@ -2465,10 +2465,10 @@ public class sumearenderZ8 implements sumearender {
 							dyBot = botY - midY;
 							slopeBot = dxBot / dyBot;
 							if (slopeLong < slopeBot) {
-								xrght = (midLine - topY) * dxLong + topX;
+								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
-								xleft = (midLine - topY) * dxLong + topX;
+								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
 						}
@@ -2483,13 +2483,13 @@ public class sumearenderZ8 implements sumearender {
 							sleft = yOffMid * sleftadd + sMid;
 							tleft = yOffMid * tleftadd + tMid;
 							zleft = yOffMid * zleftadd + zMid;
-							xleft = yOffMid * dxBot + midX;
+							xleft = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_pcet(slopeBot, slopeLong, midLine, endY, col);
 							else
 								drawsegment_pce(slopeBot, slopeLong, midLine, endY, col);
 						} else {
-							xrght = yOffMid * dxBot + midX;
+							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_pcet(slopeLong, slopeBot, midLine, endY, col);
 							else

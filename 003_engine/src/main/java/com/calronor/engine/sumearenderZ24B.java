@@ -47,7 +47,7 @@ public class sumearenderZ24B implements sumearender {
     private int redTable[];
     private int greenTable[];
     private int blueTable[];
-    private int blueTableAlt[]; //blue lookup for the last sample in rasterize_aa(), never filled in init()
+    private int blueTableAlt[]; //blue lookup for the last sample in rasterize_aa(), without the top byte
     private int alphaTab[][];
     private int redTab[][];
     private int greenTab[][];
@@ -101,6 +101,7 @@ public class sumearenderZ24B implements sumearender {
         redTable = new int[65536];
         greenTable = new int[65536];
         blueTable = new int[65536];
+        blueTableAlt = new int[65536];
         int step;
         int count = 0;
         for (int i=0; i<256; i++) {
@@ -120,6 +121,7 @@ public class sumearenderZ24B implements sumearender {
                 // further shifting.
                 redTable[count] = step << 16;
                 greenTable[count] = step << 8;
+                blueTableAlt[count] = step;
                 // The 255 in the top byte does not show on screen, because the DirectColorModel
                 // built above uses only the low 24 bits.
                 blueTable[count++] = (255 << 24) + step;
@@ -251,11 +253,12 @@ public class sumearenderZ24B implements sumearender {
 
     /**
      * Creates and returns the image to draw to screen, applying shading
-     * and summing each 2x2 block of pixels into one.
+     * and averaging each 2x2 block of pixels into one: a half-size picture
+     * in the top left of the image.
      */
     public Image rasterize_aa() {
-        // count walks the even source row, count2 the odd row below it, and count3 the packed
-        // output. count3 is never greater than count, so writing back into colorBuf never
+        // count walks the even source row, count2 the odd row below it, and count3 the output
+        // row. count3 is never greater than count, so writing back into colorBuf never
         // overwrites a source pixel before it is read.
         int count=0;
         int count2=width;
@@ -287,8 +290,13 @@ public class sumearenderZ24B implements sumearender {
                 alpha3 = alphaBuf[count2++];
                 shade = (color3 & 0x00ff00ff)+(alpha3 & 0xff00ff00);
                 color3 = redTable[shade>>>16]|greenTable[((color3 & 0x0000ff00)|(alpha3 & 0x00ff0000))>>8]|blueTableAlt[shade & 0xffff];
-                colorBuf[count3++] = color0+color1+color2+color3;
+                // Red and blue are summed apart from green so no channel carries into the next,
+                // then each sum of four is divided by four.
+                colorBuf[count3++] = ((((color0&0xff00ff)+(color1&0xff00ff)+(color2&0xff00ff)+(color3&0xff00ff))>>2)&0xff00ff)
+                                   | ((((color0&0xff00)+(color1&0xff00)+(color2&0xff00)+(color3&0xff00))>>2)&0xff00);
             }
+            // Output rows keep the image's scanline width.
+            count3+=width-j;
             // Each inner pass moves both sources on by one row, and this second step skips the row
             // the other pointer has already read.
             count+=width;

@@ -1,9 +1,7 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calronor.engine.sumeacamera;
 import com.calronor.engine.sumeaengine;
-import com.calronor.engine.sumeamesh;
 import com.calronor.engine.sumeaobject;
 import com.calronor.engine.sumearender;
 import com.calronor.engine.sumearenderZ24B;
@@ -14,20 +12,14 @@ import java.applet.Applet;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
- * The 8-bit palette renderer, fed a palette as the player's loadPalette reads it, covers the same
+ * The 8-bit palette renderer, fed the player's palette through its loadPalette, covers the same
  * pixels as the 24-bit one for the textured, flat shaded box.
  */
 public class sumearenderZ8Test {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private static int[] depths(sumearender render, float h, float p) throws Exception {
 		sumeaengine engine = new sumeaengine(render, 64, 48, 1000, new Frame());
 		sumeaobject box = new sumeaobject(engine.loadMesh(new FileInputStream("box.msh")));
@@ -49,13 +41,8 @@ public class sumearenderZ8Test {
 
 	@Test
 	public void coversWhatTheTrueColourRendererCovers() throws Exception {
-		// a 6x6x6 colour cube, as 256 RGB byte triples
-		File act = new File(tmp.getRoot(), "preview.act");
-		FileOutputStream out = new FileOutputStream(act);
-		for (int i = 0; i < 256; i++)
-			out.write(i < 216 ? new byte[] { (byte) (i / 36 * 51), (byte) (i / 6 % 6 * 51), (byte) (i % 6 * 51) } : new byte[3]);
-		out.close();
-		StubHost host = new StubHost(new Applet(), tmp.getRoot(), 64, 48);
+		// the player's palette, preview.act: a 6x6x6 colour cube
+		StubHost host = new StubHost(new Applet(), new File("."), 64, 48);
 		SscPlayback player = new SscPlayback();
 		player.setStub(host);
 		int[] palette = player.loadPalette();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calronor.testhost.StubHost;
 
+import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -20,18 +23,33 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The scene player's job on its own page and scene, and the scene file rules it rests on.
+ * The scene player's job on its own page and scene, from the loading screen on, and the scene file
+ * rules it rests on.
  */
 public class SscPlaybackTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static SscPlayback player;
+	/** The player as its page starts it, keeping what it shows each time the loading bar steps. */
+	private static class loadingPlayer extends SscPlayback {
+		final List<BufferedImage> loading = new ArrayList<BufferedImage>();
+
+		public void nextLoadFrame() {
+			super.nextLoadFrame();
+			BufferedImage shot = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics g = shot.getGraphics();
+			update(g);
+			g.dispose();
+			loading.add(shot);
+		}
+	}
+
+	private static loadingPlayer player;
 	private static StubHost host;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		player = new SscPlayback();
+		player = new loadingPlayer();
 		host = StubHost.page(player, new File("SscPlayback.jnlp"));
 	}
 
@@ -52,6 +70,11 @@ public class SscPlaybackTest {
 
 	@Test
 	public void playsTheSceneAndDragScrubsTheCamera() throws Exception {
+		// while loading: the logo (plain grey) and the bar, whose picture moves at each step
+		BufferedImage first = player.loading.get(0), next = player.loading.get(1);
+		assertEquals(0x606060, first.getRGB(320 - 107 + 50, 240 - 77 + 20) & 0xFFFFFF);
+		assertTrue(first.getRGB(320 - 108 + 10, 240 - 31 + 4) != next.getRGB(320 - 108 + 10, 240 - 31 + 4));
+
 		BufferedImage shot = host.waitForDrawing(0, 1000);
 		assertTrue("FPS in red", StubHost.countOther(shot, 0xFF0000) < shot.getWidth() * shot.getHeight());
 		float playing = cameraFrame();

@@ -6,7 +6,6 @@ import com.calronor.engine.sumeaobject;
 import com.calronor.testhost.StubHost;
 
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
@@ -20,12 +19,6 @@ import org.junit.Test;
 public class viewerTest {
    // red 4, grn 6, blu 12 on the page, each 5-bit channel shifted to the top of its byte
    private static final int FILL = (4 << 3 << 16) | (6 << 3 << 8) | (12 << 3);
-
-   private static int[] pixels(StubHost host)
-   {
-      BufferedImage shot = host.snapshot();
-      return shot.getRGB(0, 0, shot.getWidth(), shot.getHeight(), null, 0, shot.getWidth());
-   }
 
    @Test
    public void drawsSpinningObjectsThatDragTurnsAndZooms() throws Exception
@@ -45,13 +38,13 @@ public class viewerTest {
          host.mouse(MouseEvent.MOUSE_PRESSED, 100, 100, false);
          Thread.sleep(200);
          float ch = cube.h, cp = cube.p, ph = pyramid.h;
-         int[] before = pixels(host);
+         int[] before = host.pixels();
          host.mouse(MouseEvent.MOUSE_DRAGGED, 150, 125, false);
          Thread.sleep(200);
          assertEquals(ch - 1f, cube.h, 1e-4f);
          assertEquals(cp - 0.5f, cube.p, 1e-4f);
          assertEquals(ph - 1f, pyramid.h, 1e-4f);
-         assertFalse("the turn is drawn", Arrays.equals(before, pixels(host)));
+         assertFalse("the turn is drawn", Arrays.equals(before, host.pixels()));
 
          host.mouse(MouseEvent.MOUSE_RELEASED, 150, 125, false);
          host.mouse(MouseEvent.MOUSE_PRESSED, 100, 100, true);

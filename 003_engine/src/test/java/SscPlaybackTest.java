@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.calronor.testhost.StubHost;
 
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -43,11 +42,6 @@ public class SscPlaybackTest {
 		return ((Number) StubHost.field(player, name)).floatValue();
 	}
 
-	private static int[] pixels() {
-		BufferedImage shot = host.snapshot();
-		return shot.getRGB(0, 0, shot.getWidth(), shot.getHeight(), null, 0, shot.getWidth());
-	}
-
 	@Test
 	public void playsAndTheMouseTurnsTheViewAndReversesTheCamera() throws Exception {
 		host.waitForDrawing(0, 1000);
@@ -55,13 +49,13 @@ public class SscPlaybackTest {
 		host.mouse(MouseEvent.MOUSE_PRESSED, 100, 100, false);
 		Thread.sleep(200);
 		float still = get("cameraFrame");
-		int[] before = pixels();
+		int[] before = host.pixels();
 		host.mouse(MouseEvent.MOUSE_DRAGGED, 150, 80, false);
 		assertEquals("yaw, 100 pixels a radian", 0.5f, get("yawOffset"), 1e-5f);
 		assertEquals("pitch", -0.2f, get("pitchOffset"), 1e-5f);
 		Thread.sleep(200);
 		assertEquals("the camera clock stands still", still, get("cameraFrame"), 0f);
-		assertFalse("the turned view is drawn", Arrays.equals(before, pixels()));
+		assertFalse("the turned view is drawn", Arrays.equals(before, host.pixels()));
 		host.mouse(MouseEvent.MOUSE_RELEASED, 150, 80, false);
 
 		host.mouse(MouseEvent.MOUSE_PRESSED, 150, 80, true);

@@ -6,7 +6,6 @@ import com.calronor.engine.sumeaengine;
 import com.calronor.testhost.StubHost;
 
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 
@@ -21,12 +20,6 @@ public class haloTest
     // loading.gif is plain 0x303040
     private static final int LOADING = 0x303040;
 
-    private static int[] pixels(StubHost host)
-    {
-        BufferedImage shot = host.snapshot();
-        return shot.getRGB(0, 0, shot.getWidth(), shot.getHeight(), null, 0, shot.getWidth());
-    }
-
     @Test
     public void fliesTheSceneAndDragMovesAlongThePath() throws Exception
     {
@@ -36,9 +29,9 @@ public class haloTest
         {
             host.waitForDrawing(LOADING, 400 * 200 / 2);
             sumeaengine se = (sumeaengine) StubHost.field(h, "se");
-            int[] first = pixels(host);
+            int[] first = host.pixels();
             Thread.sleep(300);
-            assertFalse("the camera flies", Arrays.equals(first, pixels(host)));
+            assertFalse("the camera flies", Arrays.equals(first, host.pixels()));
 
             host.mouse(MouseEvent.MOUSE_PRESSED, 200, 100, false);
             Thread.sleep(200);

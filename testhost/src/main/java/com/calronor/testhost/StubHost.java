@@ -83,6 +83,12 @@ public class StubHost implements AppletStub, AppletContext {
         return shot;
     }
 
+    /** The snapshot's pixels, row by row, to tell one frame from another. */
+    public int[] pixels() {
+        BufferedImage shot = snapshot();
+        return shot.getRGB(0, 0, shot.getWidth(), shot.getHeight(), null, 0, shot.getWidth());
+    }
+
     /** Waits up to ten seconds for the applet to draw at least count pixels other than background. */
     public BufferedImage waitForDrawing(int background, int count) throws InterruptedException {
         BufferedImage shot = null;

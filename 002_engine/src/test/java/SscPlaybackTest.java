@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.calronor.testhost.StubHost;
 
-import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -36,11 +35,7 @@ public class SscPlaybackTest {
 
 		public void nextLoadFrame() {
 			super.nextLoadFrame();
-			BufferedImage shot = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
-			Graphics g = shot.getGraphics();
-			update(g);
-			g.dispose();
-			loading.add(shot);
+			loading.add(StubHost.snapshot(this));
 		}
 	}
 

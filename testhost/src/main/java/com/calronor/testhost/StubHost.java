@@ -76,6 +76,11 @@ public class StubHost implements AppletStub, AppletContext {
 
     /** What the applet draws on its next update, as an image. */
     public BufferedImage snapshot() {
+        return snapshot(applet);
+    }
+
+    /** What an applet draws on its next update, as an image; also while it is still starting. */
+    public static BufferedImage snapshot(Applet applet) {
         BufferedImage shot = new BufferedImage(applet.getWidth(), applet.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics g = shot.getGraphics();
         applet.update(g);

@@ -1125,6 +1125,12 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								uleftadd = duLong / dyLong;
+								vleftadd = dvLong / dyLong;
+								zleftadd = dzLong / dyLong;
+								uleft = (midLine - topY) * uleftadd + uTop;
+								vleft = (midLine - topY) * vleftadd + vTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -1151,8 +1157,8 @@ public class sumearenderZ8 implements sumearender {
 								drawsegment_at(slopeBot, slopeLong, uStep, vStep, zStep, midLine, endY);
 						} else {
 							// The long edge stays on the left, and its running values continue
-							// from where the upper-half filler left them; only the right x
-							// restarts from the middle corner.
+							// from where the upper half (or, with none, the setup above) left
+							// them; only the right x restarts from the middle corner.
 							xrght = yOffMid * slopeBot + midX;
 							if (transparent)
 								drawsegment_att(slopeLong, slopeBot, uStep, vStep, zStep, midLine, endY);
@@ -1212,6 +1218,12 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								uleftadd = duLong / dyLong;
+								vleftadd = dvLong / dyLong;
+								zleftadd = dzLong / dyLong;
+								uleft = (midLine - topY) * uleftadd + uTop;
+								vleft = (midLine - topY) * vleftadd + vTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -1303,6 +1315,14 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								sleftadd = dsLong / dyLong;
+								uleftadd = duLong / dyLong;
+								vleftadd = dvLong / dyLong;
+								zleftadd = dzLong / dyLong;
+								sleft = (midLine - topY) * sleftadd + sTop;
+								uleft = (midLine - topY) * uleftadd + uTop;
+								vleft = (midLine - topY) * vleftadd + vTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -1413,6 +1433,16 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								sleftadd = dsLong / dyLong;
+								tleftadd = dtLong / dyLong;
+								uleftadd = duLong / dyLong;
+								vleftadd = dvLong / dyLong;
+								zleftadd = dzLong / dyLong;
+								sleft = (midLine - topY) * sleftadd + sTop;
+								tleft = (midLine - topY) * tleftadd + tTop;
+								uleft = (midLine - topY) * uleftadd + uTop;
+								vleft = (midLine - topY) * vleftadd + vTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -1493,6 +1523,8 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								zleftadd = dzLong / dyLong;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -1560,6 +1592,8 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								zleftadd = dzLong / dyLong;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -1647,8 +1681,8 @@ public class sumearenderZ8 implements sumearender {
 								// drawn.
 								sleftadd = dsLong / dyLong;
 								zleftadd = dzLong / dyLong;
-								sleft = yOffMid * sleftadd + sTop;
-								zleft = yOffMid * zleftadd + zTop;
+								sleft = (midLine - topY) * sleftadd + sTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -1744,6 +1778,12 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								sleftadd = dsLong / dyLong;
+								tleftadd = dtLong / dyLong;
+								zleftadd = dzLong / dyLong;
+								sleft = (midLine - topY) * sleftadd + sTop;
+								tleft = (midLine - topY) * tleftadd + tTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -1861,9 +1901,9 @@ public class sumearenderZ8 implements sumearender {
 								uleftadd = duLong / dyLong;
 								vleftadd = dvLong / dyLong;
 								zleftadd = dzLong / dyLong;
-								uleft = yOffMid * uleftadd + uTop;
-								vleft = yOffMid * vleftadd + vTop;
-								zleft = yOffMid * zleftadd + zTop;
+								uleft = (midLine - topY) * uleftadd + uTop;
+								vleft = (midLine - topY) * vleftadd + vTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -1942,6 +1982,12 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								uleftadd = duLong / dyLong;
+								vleftadd = dvLong / dyLong;
+								zleftadd = dzLong / dyLong;
+								uleft = (midLine - topY) * uleftadd + uTop;
+								vleft = (midLine - topY) * vleftadd + vTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -2031,6 +2077,14 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								sleftadd = dsLong / dyLong;
+								uleftadd = duLong / dyLong;
+								vleftadd = dvLong / dyLong;
+								zleftadd = dzLong / dyLong;
+								sleft = (midLine - topY) * sleftadd + sTop;
+								uleft = (midLine - topY) * uleftadd + uTop;
+								vleft = (midLine - topY) * vleftadd + vTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -2139,6 +2193,16 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								sleftadd = dsLong / dyLong;
+								tleftadd = dtLong / dyLong;
+								uleftadd = duLong / dyLong;
+								vleftadd = dvLong / dyLong;
+								zleftadd = dzLong / dyLong;
+								sleft = (midLine - topY) * sleftadd + sTop;
+								tleft = (midLine - topY) * tleftadd + tTop;
+								uleft = (midLine - topY) * uleftadd + uTop;
+								vleft = (midLine - topY) * vleftadd + vTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -2221,7 +2285,7 @@ public class sumearenderZ8 implements sumearender {
 								// No upper half ran, so the left depth along the long edge is
 								// started here.
 								zleftadd = dzLong / dyLong;
-								zleft = yOffMid * zleftadd + zTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -2289,7 +2353,7 @@ public class sumearenderZ8 implements sumearender {
 								longRight = true;
 							} else {
 								zleftadd = dzLong / dyLong;
-								zleft = yOffMid * zleftadd + zTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -2370,8 +2434,8 @@ public class sumearenderZ8 implements sumearender {
 							} else {
 								sleftadd = dsLong / dyLong;
 								zleftadd = dzLong / dyLong;
-								sleft = yOffMid * sleftadd + sTop;
-								zleft = yOffMid * zleftadd + zTop;
+								sleft = (midLine - topY) * sleftadd + sTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}
@@ -2468,6 +2532,12 @@ public class sumearenderZ8 implements sumearender {
 								xrght = (midLine - topY) * slopeLong + topX;
 								longRight = true;
 							} else {
+								sleftadd = dsLong / dyLong;
+								tleftadd = dtLong / dyLong;
+								zleftadd = dzLong / dyLong;
+								sleft = (midLine - topY) * sleftadd + sTop;
+								tleft = (midLine - topY) * tleftadd + tTop;
+								zleft = (midLine - topY) * zleftadd + zTop;
 								xleft = (midLine - topY) * slopeLong + topX;
 								longRight = false;
 							}

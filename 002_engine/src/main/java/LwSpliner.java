@@ -87,9 +87,8 @@ public class LwSpliner {
 			mtd2 = (1-ckey.tens) * (1-ckey.cont) * (1+ckey.bias);
 			mtd3 = (1-ckey.tens) * (1+ckey.cont) * (1-ckey.bias);
 		
-			// A previous key exists only when pkey is not at step 0, so the first key must sit at
-			// step 0.
-			if (pkey.step != 0) {
+			// A previous key exists only when pkey is not the first key.
+			if (pklc != 0) {
 				ppkey = motion.keylist[pklc-1];
 				adj0 = cdif/(ckey.step-ppkey.step);
 			}
@@ -108,7 +107,7 @@ public class LwSpliner {
 			if (!ckey.linear) {
 				// At the ends there is no neighbour, so the tangent falls back to half the
 				// weighted span of this segment.
-				if (pkey.step == 0) {
+				if (pklc == 0) {
 					m0 = 0.5f * (mtd0 + mtd1) * difcal;
 				} else {
 					float pdifcal = pkey.cv[c] - ppkey.cv[c];

@@ -108,6 +108,7 @@ public class SscPlayback extends Applet implements Runnable {
 			fps =  Integer.parseInt(getParameter("fps"));
 		}   catch(Exception e)	{	}
 		frame = scene.startFrame;
+		cameraFrm = scene.startFrame;
 		loading = false;
 		timer = new U_Timer();
 		timer.sample();
@@ -117,10 +118,9 @@ public class SscPlayback extends Applet implements Runnable {
 	
 	private Scene loadScene(String name) {
 		Scene scene = new Scene();
-		try {
-			// Scene layout is version, objects, lights, then camera, all read in this order as
-			// big-endian data.
-			DataInputStream in = new DataInputStream((new URL(getCodeBase(), name)).openStream());
+		// Scene layout is version, objects, lights, then camera, all read in this order as
+		// big-endian data.
+		try (DataInputStream in = new DataInputStream((new URL(getCodeBase(), name)).openStream())) {
 			short version = in.readShort();
 			System.out.println(version);
 				
@@ -255,9 +255,7 @@ public class SscPlayback extends Applet implements Runnable {
 					int maxSteps;
 					maxSteps = 0;
 					for(int j = 0; j < keys; j++) {
-						// Camera keys are read with objectMc channels, while cameraMc is used when
-						// they are evaluated.
-						key[j] = loadKey(in, scene.objectMc, tcb);
+						key[j] = loadKey(in, scene.cameraMc, tcb);
 						if (key[j].step > maxSteps) {
 							maxSteps = key[j].step;
 						}
@@ -269,7 +267,6 @@ public class SscPlayback extends Applet implements Runnable {
 				System.out.println("Error loading scene!! Version mismatch.");	
 			}
 			
-			in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -460,8 +457,7 @@ public class SscPlayback extends Applet implements Runnable {
 	
 	public int[] loadPalette() 	{
 		int[] coltable = new int[256];
-		try {
-			InputStream in = (new URL(getCodeBase(), "preview.act")).openStream();
+		try (InputStream in = (new URL(getCodeBase(), "preview.act")).openStream()) {
 			DataInputStream inputStream = new DataInputStream(in);
 			for(int i=0; i<256; i++) {
 	    		int r = inputStream.readByte() & 0xff;
@@ -470,7 +466,6 @@ public class SscPlayback extends Applet implements Runnable {
 	    		// Palette entries are packed as 0xRRGGBB from 256 stored RGB byte triples.
 	    		coltable[i] = (r << 16) + (g << 8) + b;
 			}
-			inputStream.close();
 			return coltable;
 		} catch(Exception e) {
 			e.printStackTrace();

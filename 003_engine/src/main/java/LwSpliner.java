@@ -76,9 +76,9 @@ public class LwSpliner {
 			c2 = (1 - ks1.tens) * (1 - ks1.cont) * (1 - ks1.bias);
 			c3 = (1 - ks2.tens) * (1 - ks2.cont) * (1 + ks2.bias);
 			c4 = (1 - ks2.tens) * (1 + ks2.cont) * (1 - ks2.bias);
-			// A segment that starts at step 0 has no previous key, so its tangent falls back to
-			// half the segment delta.
-			if (ks1.step != 0) {
+			// A segment that starts at the first key has no previous key, so its tangent falls
+			// back to half the segment delta.
+			if (stepFrom != 0) {
 				e0 = motion.keylist[stepFrom - 1];
 				prePostDelta1 = dur / (ks2.step - e0.step);
 			}
@@ -100,7 +100,7 @@ public class LwSpliner {
 
 
 				float d2 = 0;
-				if (ks1.step == 0) {
+				if (stepFrom == 0) {
 					d2 = (c1 + c2) * ddeg * 0.5f;
 				} else {
 					d2 = prePostDelta1 * (c1 * (ks1.cv[i] - e0.cv[i]) + c2 * ddeg);

@@ -115,6 +115,7 @@ public class SscPlayback extends Applet implements Runnable {
 		} catch (Exception e){}
 
 	    	currentFrame = scene.startFrame;
+	    	cameraFrame = scene.startFrame;
 
 		loading = false;
 
@@ -129,10 +130,8 @@ public class SscPlayback extends Applet implements Runnable {
 	private Scene loadScene(String filename) {
 		Scene s = new Scene();
 
-		try {
+		try (DataInputStream in = new DataInputStream(new URL(getCodeBase(), filename).openStream())) {
 
-			URL url = new URL(getCodeBase(), filename);
-			DataInputStream in = new DataInputStream(url.openStream());
 			int version = in.readShort();
 			System.out.println(version);
 
@@ -268,9 +267,7 @@ public class SscPlayback extends Applet implements Runnable {
 	int steps = 0;
 
 	for (int j = 0; j < nk; j++) {
-                 // Camera keys are read with the object channel count, so cameraMc must not exceed
-                 // it.
-                 k[j] = loadKey(in, s.objectMc, hbt);
+                 k[j] = loadKey(in, s.cameraMc, hbt);
 	         if (k[j].step > steps) steps = k[j].step;
 		 k[j].printMe();
 	}
@@ -281,8 +278,6 @@ public class SscPlayback extends Applet implements Runnable {
 				}
 
 			} else System.out.println("Error loading scene!! Version mismatch.");
-
-			in.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -519,16 +514,13 @@ public class SscPlayback extends Applet implements Runnable {
 	public int[] loadPalette(String filename) {
 		int[] palette = new int[256];
 
-		try {
-			URL url = new URL(getCodeBase(), filename);
-			InputStream inp = url.openStream();
+		try (InputStream inp = new URL(getCodeBase(), filename).openStream()) {
 			DataInputStream in = new DataInputStream(inp);
 
 			for (int i = 0; i < 256; i++) {
 				// Each entry packs three unsigned bytes as 0xRRGGBB.
 				palette[i] = (((int) in.readByte() & 0xff) << 16) + (((int) in.readByte() & 0xff) << 8) + ((int) in.readByte() & 0xff);
 			}
-			in.close();
 
 		} catch (Exception e) {
 

@@ -43,5 +43,7 @@ public class LwSplinerTest {
 		// Past the middle key the tangent there comes from both neighbours, (0 - 0) / 2 = 0, and the
 		// last key's from its own span: the same curve mirrored.
 		assertEquals(6.25f, at(15, key(0, 0, 0, false), key(10, 10, 0, false), key(20, 0, 0, false)), 1e-4f);
+		// A first key at a later frame has no key before it either: the same curve, shifted.
+		assertEquals(6.25f, at(15, key(10, 0, 0, false), key(20, 10, 0, false), key(30, 0, 0, false)), 1e-4f);
 	}
 }

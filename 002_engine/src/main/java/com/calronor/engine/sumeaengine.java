@@ -722,6 +722,10 @@ public sumeamesh loadMesh(InputStream is) {
         }
 
     } catch (Exception e) {
+        try {
+            is.close();
+        } catch (Exception e2) {
+        }
         e.printStackTrace();
         return null;
     }
@@ -1005,16 +1009,15 @@ public sumeamesh[] loadLOD(InputStream is) {
             vis = true;
             if (obj.ent) {
                 // Boxes project all 8 corners and ask the renderer whether the screen rectangle is
-                // occluded. Float.MIN_VALUE is the smallest positive float, so a max that stays
-                // negative is never recorded.
+                // occluded.
                 if ((obj.box) && (obj.nz > 0)) {
                     // --- BOXES ---
                     // Get screen bounds
                     mc0 = Float.MAX_VALUE; // min X
                     mc1 = Float.MAX_VALUE; // min Y
                     r = Float.MAX_VALUE; // min Z
-                    mx = Float.MIN_VALUE; // max X
-                    r1 = Float.MIN_VALUE; // max Y
+                    mx = -Float.MAX_VALUE; // max X
+                    r1 = -Float.MAX_VALUE; // max Y
 
                     float[] cBox;
                     cBox = obj.bBox;

@@ -16,9 +16,9 @@ public class matrix3x3 {	// used for changing direction of vectors
 	}
 	public matrix3x3(quaternion q) {
 		float x=q.x,y=q.y,z=q.z,w=q.w;
-    	// Dividing by the norm lets a non-unit quaternion still give a pure rotation; a zero
-    	// quaternion gives infinity and the cells turn NaN.
-    	float norm = 2/norm(x,y,z,w);
+    	// Dividing by the squared norm lets a non-unit quaternion still give a pure rotation; a
+    	// zero quaternion gives infinity and the cells turn NaN.
+    	float norm = 2/(x*x+y*y+z*z+w*w);
 		// scaled components are multiplied with the unscaled ones
 		float xs=x*norm,ys=y*norm,zs=z*norm;
 		float xw=xs*w,yw=ys*w,zw=zs*w;

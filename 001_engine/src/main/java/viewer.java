@@ -108,9 +108,22 @@ public class viewer extends Applet implements Runnable
       }
    }
 
+   /**
+    * A thread that stop() ended is made anew, so the objects spin on when the page is shown again.
+    */
+   public void start()
+   {
+      if (pth==null)
+      {
+         pth=new Thread(this);
+         pth.start();
+      }
+   }
+
    public void stop()
    {
       pth.stop();
+      pth=null;
    }
 
    public boolean mouseDown(Event e, int x,int y)

@@ -83,11 +83,13 @@ public class halo extends Applet implements Runnable
     {
         // Remembers the press position so the first drag step measures from it.
         omx=x;
-     se.yesadd=false;
+        if(se!=null) se.yesadd=false;
         return true;
     }
     public boolean mouseDrag(Event evt, int x, int y)
     {
+        if(se==null)
+            return true;
         // Turn the view by the horizontal drag distance, kept non-negative
         int halo=se.iao+(omx-x);
         // Adding 980 until the value is non-negative keeps it non-negative; there is no upper wrap
@@ -100,7 +102,7 @@ public class halo extends Applet implements Runnable
     }
     public boolean mouseUp(Event evt, int x, int y)
     {
-     se.yesadd=true;
+        if(se!=null) se.yesadd=true;
         return true;
     }
     public void run()
@@ -130,9 +132,21 @@ public class halo extends Applet implements Runnable
          }
         }
     }
+    /**
+     * A thread that stop() ended is made anew, so the applet runs on when its page is shown again.
+     */
+    public void start()
+    {
+        if(pth==null)
+        {
+            pth=new Thread(this);
+            pth.start();
+        }
+    }
     public void stop()
     {
         pth.stop();
+        pth=null;
     }
     /**
      * Overridden so the background is not cleared before drawing, which would make the frame

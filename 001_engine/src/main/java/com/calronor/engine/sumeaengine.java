@@ -524,7 +524,11 @@ public class sumeaengine
 				return((sumeaobject)null);
 			}
                 }
-                catch (Exception e) { System.out.println("Failed to read object "+fn+" - error : "+e); }
+                catch (Exception e)
+                {
+                        System.out.println("Failed to read object "+fn+" - error : "+e);
+                        try { if(fi!=null) fi.close(); } catch (Exception e2) {}
+                }
 
                 return (null);
 	}
@@ -543,8 +547,7 @@ public class sumeaengine
                   InputStream ist=null;
                   URL nu=new URL(codebeis,map);
                   ist=nu.openStream();
-                  ps.load(ist);
-                  ist.close();
+                  try { ps.load(ist); } finally { ist.close(); }
                   for(int i=0;i<surfvec.size();i++)
                   {
                         sumeasurface s=(sumeasurface)surfvec.elementAt(i);

@@ -1340,10 +1340,8 @@ public class sumeaengine {
 
   public boolean initscene(URL url, String filename, String mapfilename)
   {
-    try {
+    try (InputStream fn = new URL(url, filename).openStream()) {
 
-      URL ulock = new URL(url, filename);
-      InputStream fn = ulock.openStream();
       DataInputStream xyzw = null;
       // Only the first zip entry is read.
       if (filename.toLowerCase().endsWith("zip")) {
@@ -1455,9 +1453,6 @@ public class sumeaengine {
         }
       }
 
-      xyzw.close();
-      fn.close();
-
     } catch (Exception xyz) {
       System.out.println("Failed to read objects : " + xyz);
       return false;
@@ -1558,8 +1553,7 @@ public class sumeaengine {
       URL ulocation = new URL(url, mapfilename);
       InputStream mzx = ulocation.openStream();
       Properties props = new Properties();
-      props.load(mzx);
-      mzx.close();
+      try { props.load(mzx); } finally { mzx.close(); }
 
       for (int s=0; s<numsurfaces; s++) {
         String surfacename = (String) surfacemapping.elementAt(s);

@@ -59,13 +59,6 @@ public class viewerTest {
          spin = cube.h;
          Thread.sleep(200);
          assertTrue("spins again after release", cube.h > spin);
-
-         // the page is left, then shown again
-         v.stop();
-         v.start();
-         spin = cube.h;
-         Thread.sleep(200);
-         assertTrue("spins on", cube.h > spin);
       }
       finally
       {

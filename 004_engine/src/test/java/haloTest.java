@@ -27,6 +27,8 @@ public class haloTest
         StubHost host = StubHost.page(h, new File("halo.jnlp"));
         try
         {
+            // nothing is drawn (black) until the loading picture arrives, then the scene replaces it
+            host.waitForDrawing(0, 400 * 200 / 2);
             host.waitForDrawing(LOADING, 400 * 200 / 2);
             sumeaengine se = (sumeaengine) StubHost.field(h, "se");
             int[] first = host.pixels();

@@ -8,7 +8,8 @@ import java.awt.MediaTracker;
 import java.awt.image.MemoryImageSource;
 
 /**
- * Applet that loads a scene on its own thread, then keeps redrawing it; mouse drags turn the view.
+ * Applet that loads a scene on its own thread, then keeps redrawing it; a drag moves the camera
+ * along its path.
  */
 public class halo extends Applet implements Runnable
 {
@@ -46,7 +47,7 @@ public class halo extends Applet implements Runnable
     /**
      * Any failure returns early and leaves screenimage unset.
      */
-    private void loadskene()
+    private void loadscene()
     {
         se=new sumeaengine();
 
@@ -83,26 +84,26 @@ public class halo extends Applet implements Runnable
     {
         // Remembers the press position so the first drag step measures from it.
         omx=x;
-        if(se!=null) se.yesadd=false;
+        if(se!=null) se.advance=false;
         return true;
     }
     public boolean mouseDrag(Event evt, int x, int y)
     {
         if(se==null)
             return true;
-        // Turn the view by the horizontal drag distance, kept non-negative
-        int halo=se.iao+(omx-x);
+        // Move along the path by the horizontal drag distance, kept non-negative
+        int pos=se.pathoffset+(omx-x);
         // Adding 980 until the value is non-negative keeps it non-negative; there is no upper wrap
         // here.
-        while(halo<0)
-            halo+=980;
-        se.iao=halo;
+        while(pos<0)
+            pos+=980;
+        se.pathoffset=pos;
         omx=x;
         return true;
     }
     public boolean mouseUp(Event evt, int x, int y)
     {
-        if(se!=null) se.yesadd=true;
+        if(se!=null) se.advance=true;
         return true;
     }
     public void run()
@@ -112,9 +113,9 @@ public class halo extends Applet implements Runnable
         if(!loaded) // If in the process of loading,
         {
             loadimage();    // Load the loading picture.
-            // Shows the loading picture before loadskene blocks on the download.
+            // Shows the loading picture before loadscene blocks on the download.
             repaint();
-            loadskene();
+            loadscene();
             loaded=true;  // Will drop to the next line (using this same thread).
         }
         if(loaded)

@@ -41,9 +41,9 @@ public class haloTest
             Thread.sleep(200);
             assertEquals("paused while pressed", paused, StubHost.field(se, "keyptr"));
             host.mouse(MouseEvent.MOUSE_DRAGGED, 150, 100, false);
-            assertEquals(50, se.iao);
+            assertEquals(50, se.pathoffset);
             host.mouse(MouseEvent.MOUSE_DRAGGED, 250, 100, false);
-            assertEquals("kept non-negative", 930, se.iao);
+            assertEquals("kept non-negative", 930, se.pathoffset);
             host.mouse(MouseEvent.MOUSE_RELEASED, 250, 100, false);
             Thread.sleep(200);
             assertTrue("resumes", (Integer) StubHost.field(se, "keyptr") > paused);

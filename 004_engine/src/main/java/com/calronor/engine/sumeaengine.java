@@ -30,7 +30,6 @@ public class sumeaengine {
   private static float scale       = 2500f;
   private static float fov         = 150;
   private static float fovn        = -fov;
-  private static double pi         = 3.141592653589793d;
 
   private MemoryImageSource memi;
   private Thread            pth;
@@ -62,10 +61,10 @@ public class sumeaengine {
   private int               numsurfaces     = 0;
 
   private int               beamoffset      = 0;
-  private float             flarefuk        = 0;
+  private float             flarefacing     = 0;
 
-  public  boolean           yesadd          = true;
-  public  int               iao             = 0;
+  public  boolean           advance         = true;
+  public  int               pathoffset      = 0;
 
   private float[]           src;
   float                     sleft, tleft, uleft, vleft, zleft;
@@ -278,7 +277,7 @@ public class sumeaengine {
     int vc = so.projoffset;
     int maxx = this.xsize - 16;
     int maxy = this.ysize - 16;
-    int halo = 132608;
+    int sprites = 132608;
 
     for(int p=0; p<n; p++) {
 
@@ -302,7 +301,7 @@ public class sumeaengine {
             q = 5;
           }
           int bs = 16 - q;
-          int tp = halo + (q<<4);
+          int tp = sprites + (q<<4);
           int ox = 2048-bs;
           int oy = this.xsize-bs;
           for(int yy=0; yy<bs; yy++) {
@@ -333,7 +332,7 @@ public class sumeaengine {
       float b3x = this.projized[v3];
 
       int top, mid, bot;
-      float ttu, ttv, tdu, tdv, dzroi, uom;
+      float ttu, ttv, tdu, tdv, tbu, tbv;
 
       // sort vertices from top to bottom
       if (b1x < b2x) {
@@ -347,8 +346,8 @@ public class sumeaengine {
             ttv = this.texcrd[nm + 5];
             tdu = this.texcrd[nm + 0];
             tdv = this.texcrd[nm + 1];
-            dzroi = this.texcrd[nm + 2];
-            uom = this.texcrd[nm + 3];
+            tbu = this.texcrd[nm + 2];
+            tbv = this.texcrd[nm + 3];
 
           } else {
             top = 0;
@@ -359,8 +358,8 @@ public class sumeaengine {
             ttv = this.texcrd[nm + 1];
             tdu = this.texcrd[nm + 4];
             tdv = this.texcrd[nm + 5];
-            dzroi = this.texcrd[nm + 2];
-            uom = this.texcrd[nm + 3];
+            tbu = this.texcrd[nm + 2];
+            tbv = this.texcrd[nm + 3];
 
           }
         } else {
@@ -372,8 +371,8 @@ public class sumeaengine {
           ttv = this.texcrd[nm + 1];
           tdu = this.texcrd[nm + 2];
           tdv = this.texcrd[nm + 3];
-          dzroi = this.texcrd[nm + 4];
-          uom = this.texcrd[nm + 5];
+          tbu = this.texcrd[nm + 4];
+          tbv = this.texcrd[nm + 5];
 
         }
       } else {
@@ -387,8 +386,8 @@ public class sumeaengine {
             ttv = this.texcrd[nm + 3];
             tdu = this.texcrd[nm + 4];
             tdv = this.texcrd[nm + 5];
-            dzroi = this.texcrd[nm + 0];
-            uom = this.texcrd[nm + 1];
+            tbu = this.texcrd[nm + 0];
+            tbv = this.texcrd[nm + 1];
 
           } else {
             top = 1;
@@ -399,8 +398,8 @@ public class sumeaengine {
             ttv = this.texcrd[nm + 3];
             tdu = this.texcrd[nm + 0];
             tdv = this.texcrd[nm + 1];
-            dzroi = this.texcrd[nm + 4];
-            uom = this.texcrd[nm + 5];
+            tbu = this.texcrd[nm + 4];
+            tbv = this.texcrd[nm + 5];
           }
         } else {
           top = 2;
@@ -411,8 +410,8 @@ public class sumeaengine {
           ttv = this.texcrd[nm + 5];
           tdu = this.texcrd[nm + 2];
           tdv = this.texcrd[nm + 3];
-          dzroi = this.texcrd[nm + 0];
-          uom = this.texcrd[nm + 1];
+          tbu = this.texcrd[nm + 0];
+          tbv = this.texcrd[nm + 1];
         }
       }
 
@@ -462,8 +461,8 @@ public class sumeaengine {
           float width = ratio * dxlong + tx1 - tx2;
           float du1 = tdu - ttu;
           float dv1 = tdv - ttv;
-          float du2 = dzroi - ttu;
-          float dv2 = uom - ttv;
+          float du2 = tbu - ttu;
+          float dv2 = tbv - ttv;
           // The horizontal gradient comes from the long edge's value at the middle vertex's height
           // minus the middle vertex's value, divided by the scanline width there. This gives one
           // constant step per pixel for the whole triangle.
@@ -504,8 +503,8 @@ public class sumeaengine {
             float xlong = subylong * dxlong / dy + tx1;
 
             if (slopelong < slopelower) {
-              float du3 = dzroi - tdu;
-              float dv3 = uom - tdv;
+              float du3 = tbu - tdu;
+              float dv3 = tbv - tdv;
               this.uleftadd = du3 / dylower;
               this.vleftadd = dv3 / dylower;
               this.uleft = subylower * this.uleftadd + tdu;
@@ -548,8 +547,8 @@ public class sumeaengine {
           ttv /= tz1;
           tdu /= tz2;
           tdv /= tz2;
-          dzroi /= tz3;
-          uom /= tz3;
+          tbu /= tz3;
+          tbv /= tz3;
           float iz1 = 1.0f / tz1;
           float iz2 = 1.0f / tz2;
           float iz3 = 1.0f / tz3;
@@ -557,8 +556,8 @@ public class sumeaengine {
           float du1 = tdu - ttu;
           float dv1 = tdv - ttv;
           float dz1 = iz2 - iz1;
-          float du2 = dzroi - ttu;
-          float dv2 = uom - ttv;
+          float du2 = tbu - ttu;
+          float dv2 = tbv - ttv;
           float dz2 = iz3 - iz1;
           this.polyuadd = (ratio * du2 - du1) / width;
           this.polyvadd = (ratio * dv2 - dv1) / width;
@@ -600,8 +599,8 @@ public class sumeaengine {
             float xlong = subylong * dxlong / dy + tx1;
 
             if (slopelong < slopelower) {
-              float du3 = dzroi - tdu;
-              float dv3 = uom - tdv;
+              float du3 = tbu - tdu;
+              float dv3 = tbv - tdv;
               float dz3 = iz3 - iz2;
               this.uleftadd = du3 / dylower;
               this.vleftadd = dv3 / dylower;
@@ -641,26 +640,26 @@ public class sumeaengine {
           int et = this.polys[nm + 4 + top];
           int em = this.polys[nm + 4 + mid];
           int eb = this.polys[nm + 4 + bot];
-          float d1y = this.envcrd[et++];
-          float d2y = this.envcrd[et];
-          float d3y = this.envcrd[em++];
-          float d4y = this.envcrd[em];
-          float d5y = this.envcrd[eb++];
-          float d6y = this.envcrd[eb];
+          float s1 = this.envcrd[et++];
+          float t1 = this.envcrd[et];
+          float s2 = this.envcrd[em++];
+          float t2 = this.envcrd[em];
+          float s3 = this.envcrd[eb++];
+          float t3 = this.envcrd[eb];
 
           float dxlong = tx3 - tx1;
           float slopelong = dxlong / dy;
           float dyupper = by - ay;
           float ratio = dyupper / dy;
           float width = ratio * dxlong + tx1 - tx2;
-          float ds1 = d3y - d1y;
-          float dt1 = d4y - d2y;
+          float ds1 = s2 - s1;
+          float dt1 = t2 - t1;
           float du1 = tdu - ttu;
           float dv1 = tdv - ttv;
-          float ds2 = d5y - d1y;
-          float dt2 = d6y - d2y;
-          float du2 = dzroi - ttu;
-          float dv2 = uom - ttv;
+          float ds2 = s3 - s1;
+          float dt2 = t3 - t1;
+          float du2 = tbu - ttu;
+          float dv2 = tbv - ttv;
           this.isadd = (int) ((ratio * ds2 - ds1) / width);
           this.itadd = (int) ((ratio * dt2 - dt1) / width);
           this.iuadd = (int) ((ratio * du2 - du1) / width);
@@ -678,8 +677,8 @@ public class sumeaengine {
               this.tleftadd = dt1 / dyupper;
               this.uleftadd = du1 / dyupper;
               this.vleftadd = dv1 / dyupper;
-              this.sleft = suby * this.sleftadd + d1y;
-              this.tleft = suby * this.tleftadd + d2y;
+              this.sleft = suby * this.sleftadd + s1;
+              this.tleft = suby * this.tleftadd + t1;
               this.uleft = suby * this.uleftadd + ttu;
               this.vleft = suby * this.vleftadd + ttv;
               // The whole triangle is given the top vertex's depth as one constant depth.
@@ -689,8 +688,8 @@ public class sumeaengine {
               this.tleftadd = dt2 / dy;
               this.uleftadd = du2 / dy;
               this.vleftadd = dv2 / dy;
-              this.sleft = suby * this.sleftadd + d1y;
-              this.tleft = suby * this.tleftadd + d2y;
+              this.sleft = suby * this.sleftadd + s1;
+              this.tleft = suby * this.tleftadd + t1;
               this.uleft = suby * this.uleftadd + ttu;
               this.vleft = suby * this.vleftadd + ttv;
               drawsegment_d(ytop, ymid, xlong, xupper, slopelong, slopeupper, tz1);
@@ -708,16 +707,16 @@ public class sumeaengine {
             float xlong = subylong * dxlong / dy + tx1;
 
             if (slopelong < slopelower) {
-              float ds3 = d5y - d3y;
-              float dt3 = d6y - d4y;
-              float du3 = dzroi - tdu;
-              float dv3 = uom - tdv;
+              float ds3 = s3 - s2;
+              float dt3 = t3 - t2;
+              float du3 = tbu - tdu;
+              float dv3 = tbv - tdv;
               this.sleftadd = ds3 / dylower;
               this.tleftadd = dt3 / dylower;
               this.uleftadd = du3 / dylower;
               this.vleftadd = dv3 / dylower;
-              this.sleft = subylower * this.sleftadd + d3y;
-              this.tleft = subylower * this.tleftadd + d4y;
+              this.sleft = subylower * this.sleftadd + s2;
+              this.tleft = subylower * this.tleftadd + t2;
               this.uleft = subylower * this.uleftadd + tdu;
               this.vleft = subylower * this.vleftadd + tdv;
               this.drawsegment_d(ymid, ybot, xlower, xlong, slopelower, slopelong, tz1);
@@ -726,8 +725,8 @@ public class sumeaengine {
               this.tleftadd = dt2 / dy;
               this.uleftadd = du2 / dy;
               this.vleftadd = dv2 / dy;
-              this.sleft = subylong * this.sleftadd + d1y;
-              this.tleft = subylong * this.tleftadd + d2y;
+              this.sleft = subylong * this.sleftadd + s1;
+              this.tleft = subylong * this.tleftadd + t1;
               this.uleft = subylong * this.uleftadd + ttu;
               this.vleft = subylong * this.vleftadd + ttv;
               this.drawsegment_d(ymid, ybot, xlong, xlower, slopelong, slopelower, tz1);
@@ -745,7 +744,7 @@ public class sumeaengine {
 
         // long span
         if (dy > 0f) {
-          float offset = this.surfaces[surfref].zotvalue;
+          float offset = this.surfaces[surfref].voffset;
           float tx1 = this.projized[fyt];
           float tx2 = this.projized[fym];
           float tx3 = this.projized[fyb];
@@ -755,14 +754,14 @@ public class sumeaengine {
           float dyupper = by - ay;
           float ratio = dyupper / dy;
           float width = ratio * dxlong + tx1 - tx2;
-          // Transparent surfaces shift v by the surface's zotvalue, offsetting which texture rows
+          // Transparent surfaces shift v by the surface's voffset, offsetting which texture rows
           // are sampled before additive blending.
           float tv1 = ttv + offset;
           float tv2 = tdv + offset;
-          float tv3 = uom + offset;
+          float tv3 = tbv + offset;
           float du1 = tdu - ttu;
           float dv1 = tv2 - tv1;
-          float du2 = dzroi - ttu;
+          float du2 = tbu - ttu;
           float dv2 = tv3 - tv1;
           this.iuadd = (int) ((ratio * du2 - du1) / width);
           this.ivadd = (int) ((ratio * dv2 - dv1) / width);
@@ -800,7 +799,7 @@ public class sumeaengine {
             float xlong = subylong * dxlong / dy + tx1;
 
             if (slopelong < slopelower) {
-              float du3 = dzroi - tdu;
+              float du3 = tbu - tdu;
               float dv3 = tv3 - tv2;
               this.uleftadd = du3 / dylower;
               this.vleftadd = dv3 / dylower;
@@ -822,7 +821,7 @@ public class sumeaengine {
 
   private void drawsegment_d(int top, int mid, float startx, float stopx, float startdelta, float stopdelta, float ddelta)
   {
-    int dzroi = (int) ddelta;
+    int depth = (int) ddelta;
 
     for (int p = top * this.xsize; p < mid * this.xsize; p += this.xsize) {
       int l = (int) startx + 1;
@@ -836,10 +835,10 @@ public class sumeaengine {
       float deltalong = l - startx;
 
       // draw segment
-      int eax = (int)(this.sleft + this.isadd * deltalong);
-      int syu = (int)(this.tleft + this.itadd * deltalong);
-      int dsv = (int)(this.uleft + this.iuadd * deltalong);
-      int ssv = (int)(this.vleft + this.ivadd * deltalong);
+      int s = (int)(this.sleft + this.isadd * deltalong);
+      int t = (int)(this.tleft + this.itadd * deltalong);
+      int u = (int)(this.uleft + this.iuadd * deltalong);
+      int v = (int)(this.vleft + this.ivadd * deltalong);
 
       int start = l + p;
       int end = q + p;
@@ -848,12 +847,12 @@ public class sumeaengine {
         // Texture coordinates are 11-bit fixed point. (v & 0x7f800) keeps the integer row 0-255
         // already scaled by 2048, which is the texture row stride. ((u & 0x3ff800)>>11) is the
         // column 0-2047. Coordinates therefore wrap instead of running off the texture.
-        this.source[d] = this.addtab[this.texture[(syu & 0x7f800) + ((eax & 0x3ff800)>>11)] + this.texture[(ssv & 0x7f800) + ((dsv & 0x3ff800)>>11)]];
-        this.zbuffer[d] = dzroi;
-        eax += this.isadd;
-        syu += this.itadd;
-        dsv += this.iuadd;
-        ssv += this.ivadd;
+        this.source[d] = this.addtab[this.texture[(t & 0x7f800) + ((s & 0x3ff800)>>11)] + this.texture[(v & 0x7f800) + ((u & 0x3ff800)>>11)]];
+        this.zbuffer[d] = depth;
+        s += this.isadd;
+        t += this.itadd;
+        u += this.iuadd;
+        v += this.ivadd;
       } 
 
       startx += startdelta;
@@ -1152,16 +1151,16 @@ public class sumeaengine {
   private void getvisible()
   {
     // get polygon average z coordinates
-    int ndei = 0;
+    int count = 0;
     for (int n = 0; n < this.numpolys * 8; n += 8) {
       int a = this.polys[n];
       int b = this.polys[n + 1];
       int c = this.polys[n + 2];
 
       int sx = this.polys[n + 3];
-      // The surface's fake value biases the depth used for sorting and culling only. It lets a
+      // The surface's depth bias offsets the depth used for sorting and culling only. It lets a
       // surface be pushed in front of or behind its neighbours.
-      float avg = (this.projized[a + 2] + this.projized[b + 2] + this.projized[c + 2]) / 3f + this.surfaces[sx].fake;
+      float avg = (this.projized[a + 2] + this.projized[b + 2] + this.projized[c + 2]) / 3f + this.surfaces[sx].depthbias;
 
       // cull polygon
       if (avg > 2f && avg < 8000f) {
@@ -1172,15 +1171,15 @@ public class sumeaengine {
         // draw polygon
         if (this.surfaces[sx].surftype > 4
             || (this.projized[b + 1] - a1x) * (this.projized[c] - a1y) < (this.projized[c + 1] - a1x) * (this.projized[b] - a1y)) {
-          this.sorted[ndei] = n;
-          this.sorted[ndei+1] = (int)(8191.0f - avg);
-          ndei += 2;
+          this.sorted[count] = n;
+          this.sorted[count+1] = (int)(8191.0f - avg);
+          count += 2;
         }
       }
     }
 
     // radix sort on depth, one bit per pass, between two halves of the sorted array
-    this.numvisible = ndei >> 1;
+    this.numvisible = count >> 1;
     if (this.numvisible != 0) {
       int zeros = this.numvisible;
       int ones = 0;
@@ -1255,19 +1254,19 @@ public class sumeaengine {
     }
 
     // init other palette
-    int touw=0;
-    int tow=1536;
+    int to=0;
+    int from=1536;
     // Copies a 64x64 block of the texture's blue channel, starting at column 1536 of row 0, into
     // lightmap. This must run before the texture is repacked below.
     for (int y=0; y<64; y++) {
       for (int lx=0; lx<64; lx++) {
-        this.lightmap[touw++] = (this.texture[tow++]) & 255;
+        this.lightmap[to++] = (this.texture[from++]) & 255;
       } 
-      tow+=2048-64;
+      from+=2048-64;
     }
 
     // init mappings
-    touw=0;
+    to=0;
     for (int y=0; y<256; y++) {
       for (int lx=0; lx<256; lx++) {
         int lox = lx-128;
@@ -1275,8 +1274,8 @@ public class sumeaengine {
         // w is distance from the centre plus 1, so the division below never divides by zero at the
         // centre.
         double w = Math.sqrt(lox*lox + loy*loy) + 1.0;
-        double hi = (double) lox / w * 256.0;
-        double lo = (double) loy / w * 256.0;
+        double dirx = lox / w * 256.0;
+        double diry = loy / w * 256.0;
         // Brightness falls off linearly with distance and is doubled. Example: distance 27 gives w
         // 28, b = (128-28)*2 = 200. Distance over 127 clamps to 0.
         int b = 128 -(int)w;
@@ -1291,8 +1290,8 @@ public class sumeaengine {
 
         // The direction from the centre, scaled to ±256 and wrapped to 6 bits, picks a lightmap
         // texel. Rays in the same direction therefore share a sample.
-        this.lightoff[touw] = 64 * (((int) lo) & 63) + (((int) hi) & 63);
-        this.brioff[touw++] = b * 2048;
+        this.lightoff[to] = 64 * (((int) diry) & 63) + (((int) dirx) & 63);
+        this.brioff[to++] = b * 2048;
       } 
     }
 
@@ -1327,7 +1326,7 @@ public class sumeaengine {
 
     this.sinT = new float[1024];
     for (int s=0; s<1024; s++) {
-      this.sinT[s] = (float) (Math.sin(s * this.pi * 2.0 / 1024.0) * 250.0);
+      this.sinT[s] = (float) (Math.sin(s * Math.PI * 2.0 / 1024.0) * 250.0);
     }
 
     DirectColorModel cm = new DirectColorModel(24, 0xff0000, 0x00ff00, 0x0000ff);
@@ -1342,34 +1341,34 @@ public class sumeaengine {
   {
     try (InputStream fn = new URL(url, filename).openStream()) {
 
-      DataInputStream xyzw = null;
+      DataInputStream in = null;
       // Only the first zip entry is read.
       if (filename.toLowerCase().endsWith("zip")) {
         ZipInputStream zip = new ZipInputStream(fn);
         zip.getNextEntry();
-        xyzw = new DataInputStream(zip);
+        in = new DataInputStream(zip);
       } else {
-        xyzw = new DataInputStream(fn);
+        in = new DataInputStream(fn);
       }
-      status = xyzw.readInt();
-      numobjects = xyzw.readShort();
+      status = in.readInt();
+      numobjects = in.readShort();
       objects = new sumeaobject[numobjects];
 
       for (int o=0; o<numobjects; o++) {
         objects[o] = new sumeaobject();
         sumeaobject so = objects[o];
-        so.envoffset = (float) (262144 * 9);
-        so.numpoints = xyzw.readShort();
+        so.envoffset = 262144 * 9;
+        so.numpoints = in.readShort();
         // coords is sized for twice the needed floats. Only the first numpoints*3 entries are
         // filled here.
         so.coords = new float[so.numpoints * 3 * 2];
         so.coords[0] = 123f;
         for (int m = 0; m < so.numpoints * 3; m += 3) {
-          so.coords[m + 0] = xyzw.readFloat() * scale;
-          so.coords[m + 1] = xyzw.readFloat() * scale;
-          so.coords[m + 2] = xyzw.readFloat() * scale;
+          so.coords[m + 0] = in.readFloat() * scale;
+          so.coords[m + 1] = in.readFloat() * scale;
+          so.coords[m + 2] = in.readFloat() * scale;
         }
-        so.numpolys = xyzw.readShort();
+        so.numpolys = in.readShort();
         so.polys = new int[so.numpolys * 8];
         so.texcrd = new float[so.numpolys * 8];
         int ppp = 0;
@@ -1377,10 +1376,10 @@ public class sumeaengine {
           // Vertex indices are stored premultiplied by 3 so they index xyz triples directly. The
           // second and third indices are read in swapped order, which flips winding relative to
           // the file, and the culling test depends on that.
-          so.polys[ppp + 0] = xyzw.readShort() * 3;
-          so.polys[ppp + 2] = xyzw.readShort() * 3;
-          so.polys[ppp + 1] = xyzw.readShort() * 3;
-          so.polys[ppp + 3] = xyzw.readShort();
+          so.polys[ppp + 0] = in.readShort() * 3;
+          so.polys[ppp + 2] = in.readShort() * 3;
+          so.polys[ppp + 1] = in.readShort() * 3;
+          so.polys[ppp + 3] = in.readShort();
           so.polys[ppp + 4] = 0;
           so.polys[ppp + 5] = 0;
           so.polys[ppp + 6] = 0;
@@ -1392,10 +1391,10 @@ public class sumeaengine {
       // Status bits select optional sections that follow one another in the stream: 2 is surfaces,
       // 4 is keyframes, 8 is hierarchy. They must be read in this order.
       if ((status & 2) == 2) {
-        numsurfaces = xyzw.readShort();
+        numsurfaces = in.readShort();
         surfacemapping = new Vector();
         for (int s=0; s<numsurfaces; s++) {
-          String surfacename = xyzw.readUTF();
+          String surfacename = in.readUTF();
           surfacemapping.addElement(surfacename);
         }
 
@@ -1415,7 +1414,7 @@ public class sumeaengine {
 
 
       if ((status & 4) == 4) {
-        numkeys = xyzw.readShort();
+        numkeys = in.readShort();
         keyframes = new float[numkeys * 7];
         for (int o=0; o<this.numobjects; o++) {
           objects[o].keyframes = new float[numkeys * 6];
@@ -1423,23 +1422,23 @@ public class sumeaengine {
         int h = 0;
         int r = 0;
         for (int i = 0; i < this.numkeys; i++) {
-          keyframes[h++] = xyzw.readFloat();
-          keyframes[h++] = xyzw.readFloat();
-          keyframes[h++] = xyzw.readFloat();
-          keyframes[h++] = xyzw.readFloat();
-          keyframes[h++] = xyzw.readFloat();
-          keyframes[h++] = xyzw.readFloat();
-          keyframes[h++] = xyzw.readFloat();
+          keyframes[h++] = in.readFloat();
+          keyframes[h++] = in.readFloat();
+          keyframes[h++] = in.readFloat();
+          keyframes[h++] = in.readFloat();
+          keyframes[h++] = in.readFloat();
+          keyframes[h++] = in.readFloat();
+          keyframes[h++] = in.readFloat();
 
           for (int o=0; o<this.numobjects; o++) {
             sumeaobject so = objects[o];
-            so.keyframes[r+0] = xyzw.readFloat();
-            so.keyframes[r+1] = xyzw.readFloat();
-            so.keyframes[r+2] = xyzw.readFloat();
+            so.keyframes[r+0] = in.readFloat();
+            so.keyframes[r+1] = in.readFloat();
+            so.keyframes[r+2] = in.readFloat();
 
-            so.keyframes[r+3] = xyzw.readFloat();
-            so.keyframes[r+4] = xyzw.readFloat();
-            so.keyframes[r+5] = xyzw.readFloat();
+            so.keyframes[r+3] = in.readFloat();
+            so.keyframes[r+4] = in.readFloat();
+            so.keyframes[r+5] = in.readFloat();
           }
           r+=6;
         }
@@ -1449,12 +1448,12 @@ public class sumeaengine {
       if ((status & 8) == 8) {
         for (int o=0; o<numobjects; o++) {
           sumeaobject so = objects[o];
-          so.parent = xyzw.readShort();
+          so.parent = in.readShort();
         }
       }
 
-    } catch (Exception xyz) {
-      System.out.println("Failed to read objects : " + xyz);
+    } catch (Exception e) {
+      System.out.println("Failed to read objects : " + e);
       return false;
     }
     return true;
@@ -1495,31 +1494,31 @@ public class sumeaengine {
       // Spins object 2 a little each frame, and only while keyframes exist.
       this.objects[2].h += 0.01;
 
-      float[] my1 = new float[6];
+      float[] cam = new float[6];
       int mz = this.numkeys - 3 - 1;
       // The first element of a keyframe record is read as a frame count. The record at numkeys-4
       // gives the loop length. If it is 0, the modulo throws.
-      int ppw = (int) this.keyframes[mz * 7];
-      int qq = (this.iao + this.keyptr) % ppw;
+      int looplength = (int) this.keyframes[mz * 7];
+      int frame = (this.pathoffset + this.keyptr) % looplength;
 
       // Each keyframe segment spans 35 frames, and t selects four consecutive keys for Catmull-Rom
-      // interpolation. Example: qq 80 gives keys 2-5 at tt = 10/35.
-      int t = qq / 35;
-      int start = t + 1;
-      int beginframe = t + 2;
-      int endframe = t + 3;
-      float tt = (qq % 35) / 35.0f;
+      // interpolation. Example: frame 80 gives keys 2-5 at tt = 10/35.
+      int t = frame / 35;
+      int key1 = t + 1;
+      int key2 = t + 2;
+      int key3 = t + 3;
+      float tt = (frame % 35) / 35.0f;
 
-      if (this.yesadd) {
+      if (this.advance) {
         this.keyptr += 1;
       }
 
       float ttt = tt * tt;
       float tttt = ttt * tt;
       int ta = t * 6;
-      int tb = start * 6;
-      int tc = beginframe * 6;
-      int td = endframe * 6;
+      int tb = key1 * 6;
+      int tc = key2 * 6;
+      int td = key3 * 6;
 
       for (int n = 1; n < 7; n++) {
         // Records are 7 floats with the frame field first, so n runs from 1 to 6 to pick x, y, z,
@@ -1529,19 +1528,19 @@ public class sumeaengine {
         float xp3 = this.keyframes[tc * 7 / 6 + n];
         float xp4 = this.keyframes[td * 7 / 6 + n];
 
-        my1[n - 1] = (float) (2.0f * tttt - 3.0f * ttt + 1.0f) * xp2
+        cam[n - 1] = (2.0f * tttt - 3.0f * ttt + 1.0f) * xp2
                    + (-2.0f * tttt + 3.0f * ttt) * xp3
                    + ((xp3 - xp2) / 2.0f + (xp2 - xp1) / 2.0f) * (tttt - 2.0f * ttt + tt)
                    + ((xp4 - xp3) / 2.0f + (xp3 - xp2) / 2.0f) * (tttt - ttt);
       }
-      this.camx = my1[0] * this.scale;
-      this.camy = my1[1] * this.scale;
-      this.camz = my1[2] * this.scale;
+      this.camx = cam[0] * this.scale;
+      this.camy = cam[1] * this.scale;
+      this.camz = cam[2] * this.scale;
 
       // Angles are stored in degrees and divided by 57.29578 to get radians.
-      this.camh = my1[3] / this.ja;
-      this.camp = my1[4] / this.ja;
-      this.camb = my1[5] / this.ja;
+      this.camh = cam[3] / this.ja;
+      this.camp = cam[4] / this.ja;
+      this.camb = cam[5] / this.ja;
 
     }
   }
@@ -1551,9 +1550,9 @@ public class sumeaengine {
     surfaces = new sumeasurface[this.numsurfaces];
     try {
       URL ulocation = new URL(url, mapfilename);
-      InputStream mzx = ulocation.openStream();
+      InputStream in = ulocation.openStream();
       Properties props = new Properties();
-      try { props.load(mzx); } finally { mzx.close(); }
+      try { props.load(in); } finally { in.close(); }
 
       for (int s=0; s<numsurfaces; s++) {
         String surfacename = (String) surfacemapping.elementAt(s);
@@ -1569,12 +1568,12 @@ public class sumeaengine {
         surfaces[s].right = Float.valueOf(props.getProperty(surfacename + ".r")).floatValue();
         surfaces[s].maptype = Integer.parseInt(props.getProperty(surfacename + ".maptype"));
         surfaces[s].surftype = Integer.parseInt(props.getProperty(surfacename + ".surftype"));
-        // fake is parsed as an integer even though it is added to a float depth.
-        surfaces[s].fake = Integer.parseInt(props.getProperty(surfacename + ".fake"));
+        // The depth bias (key fake) is parsed as an integer, though it is added to a float depth.
+        surfaces[s].depthbias = Integer.parseInt(props.getProperty(surfacename + ".fake"));
       }
 
-    } catch(Exception xyz) {
-      System.out.println("Error reading map file : " + xyz);
+    } catch(Exception e) {
+      System.out.println("Error reading map file : " + e);
     }
   }
 
@@ -1669,19 +1668,19 @@ public class sumeaengine {
     rmx[0].my = 0f;
     rmx[0].mz = 0f;
 
-    float mama0 = rmx[0].mx0;
-    float mama1 = rmx[0].mx1;
-    float mama2 = rmx[0].mx2;
-    float mama3 = rmx[0].mx3;
-    float mama4 = rmx[0].mx4;
-    float mama5 = rmx[0].mx5;
-    float mama6 = rmx[0].mx6;
-    float mama7 = rmx[0].mx7;
-    float mama8 = rmx[0].mx8;
+    float cm0 = rmx[0].mx0;
+    float cm1 = rmx[0].mx1;
+    float cm2 = rmx[0].mx2;
+    float cm3 = rmx[0].mx3;
+    float cm4 = rmx[0].mx4;
+    float cm5 = rmx[0].mx5;
+    float cm6 = rmx[0].mx6;
+    float cm7 = rmx[0].mx7;
+    float cm8 = rmx[0].mx8;
 
-    float camrotx = camx * mama0 + camy * mama1  + camz * mama2;
-    float camroty = camx * mama3 + camy * mama4  + camz * mama5;
-    float camrotz = camx * mama6 + camy * mama7  + camz * mama8;
+    float camrotx = camx * cm0 + camy * cm1  + camz * cm2;
+    float camroty = camx * cm3 + camy * cm4  + camz * cm5;
+    float camrotz = camx * cm6 + camy * cm7  + camz * cm8;
 
     // matrix calculations
     for (int o=0; o<numobjects; o++) {
@@ -1761,7 +1760,7 @@ public class sumeaengine {
         if (o==1) {
           float b = this.src[0];
           float b1 = this.src[1];
-          this.flarefuk = b * rx6 + this.src[2] * rx7 + b1 * rx8;
+          this.flarefacing = b * rx6 + this.src[2] * rx7 + b1 * rx8;
         } else {
           for (int n = 0; n < so.numnormals * 3; n += 3) {
             float b3 = this.src[n];
@@ -1776,7 +1775,7 @@ public class sumeaengine {
           }
         }
 
-      } catch(Exception xyz) {
+      } catch(Exception e) {
       }
 
     }
@@ -1784,68 +1783,66 @@ public class sumeaengine {
 
   public void sunbeam()
   {
-    int eam = this.objects[1].projoffset + 1;
-    int by = (int)this.projized[eam-1];
-    int bx = (int)this.projized[eam];
+    int pos = this.objects[1].projoffset + 1;
+    int by = (int)this.projized[pos-1];
+    int bx = (int)this.projized[pos];
     // Flare strength is the facing term scaled by -400 and clamped to 0..255. It is then
     // multiplied by 2048 to match brioff's row-scaled brightness values.
-    int ndeim = (int)(flarefuk * -400);
-    if (ndeim<0) {
-      ndeim=0;
+    int attenuation = (int)(flarefacing * -400);
+    if (attenuation<0) {
+      attenuation=0;
     }
-    if (ndeim>255) {
-      ndeim=255;
+    if (attenuation>255) {
+      attenuation=255;
     }
-    ndeim *= 2048;
+    attenuation *= 2048;
 
-    int yuylox = bx - 128;
-    int yloy = by - 128;
-    int dloxdlo = yuylox + 256;
-    int dlodlo = yloy + 256;
+    int left = bx - 128;
+    int top = by - 128;
+    int right = left + 256;
+    int bottom = top + 256;
 
-    int djw = 0;
-    int diyz = 0;
+    int cutx = 0;
+    int cuty = 0;
 
-    if (yuylox < 0) {
-      djw = -yuylox;
-      yuylox = 0;
+    if (left < 0) {
+      cutx = -left;
+      left = 0;
     }
-    if (yloy < 0) {
-      diyz = -yloy;
-      yloy = 0;
+    if (top < 0) {
+      cuty = -top;
+      top = 0;
     }
-    // The 256x256 flare square is clipped to the 400x200 screen. djw and diyz record how much was
+    // The 256x256 flare square is clipped to the 400x200 screen. cutx and cuty record how much was
     // cut off the left and top, so table and texture reads start at the matching offset.
-    if (dloxdlo > 400) {
-      dloxdlo = 400;
+    if (right > xsize) {
+      right = xsize;
     }
-    if (dlodlo > 200) {
-      dlodlo = 200;
+    if (bottom > ysize) {
+      bottom = ysize;
     }
 
-    int ww = dloxdlo - yuylox;
-    int heihei = diyz * 256 + djw;
-    int iodi = yloy * xsize + yuylox;
-    int blurphp = 1280 + djw + diyz * 2048;
+    int ww = right - left;
+    int tableoff = cuty * 256 + cutx;
+    int screenoff = top * xsize + left;
+    int flareoff = 1280 + cutx + cuty * 2048;
     this.beamoffset += 2;
-    int wf = 256;
-    int ff = 2048;
 
-    for (int zoy = yloy; zoy < dlodlo; zoy++) {
-      for (int zox = yuylox; zox < dloxdlo; zox++) {
+    for (int y = top; y < bottom; y++) {
+      for (int x = left; x < right; x++) {
         // Brightness is radial falloff plus a lightmap sample that scrolls with beamoffset,
         // wrapped by & 4095 within the 64x64 lightmap. The result, minus the flare attenuation,
-        // indexes column 0 of texture row l0l/2048.
-        int l0l = this.brioff[heihei] + this.lightmap[this.lightoff[heihei++] + this.beamoffset & 4095] - ndeim;
-        if (l0l < 0) {
-          l0l = 0;
+        // indexes column 0 of texture row bright/2048.
+        int bright = this.brioff[tableoff] + this.lightmap[this.lightoff[tableoff++] + this.beamoffset & 4095] - attenuation;
+        if (bright < 0) {
+          bright = 0;
         }
-        this.source[iodi] = this.addtab[this.source[iodi++] + this.addtab[this.texture[blurphp] + this.texture[l0l]]];
-        blurphp++;
+        this.source[screenoff] = this.addtab[this.source[screenoff++] + this.addtab[this.texture[flareoff] + this.texture[bright]]];
+        flareoff++;
       } 
-      blurphp += ff - ww;
-      heihei += wf - ww;
-      iodi += xsize - ww;
+      flareoff += 2048 - ww;
+      tableoff += 256 - ww;
+      screenoff += xsize - ww;
     }
   }
 

@@ -6,8 +6,8 @@ public class sumeasurface
     public int surftype;
     public int maptype;
     /**
-     * zotvalue starts at zero, the same as the other float fields.
+     * voffset starts at zero, the same as the other float fields.
      */
-    public float left,right,top,bottom,zotvalue=0;
-    public int fake;
+    public float left,right,top,bottom,voffset=0;
+    public int depthbias;
 }

@@ -57,7 +57,7 @@ public class sumeaengineTest
         assertEquals(766f, surfaces[1].right, 0f);
         assertEquals(3, surfaces[1].maptype);
         assertEquals(2, surfaces[1].surftype);
-        assertEquals(0, surfaces[1].fake);
+        assertEquals(0, surfaces[1].depthbias);
         assertEquals(4, surfaces[2].surftype);
     }
 
@@ -69,11 +69,11 @@ public class sumeaengineTest
         Method parsekeys = sumeaengine.class.getDeclaredMethod("parsekeys");
         parsekeys.setAccessible(true);
         float[] keys = (float[]) StubHost.field(se, "keyframes");
-        se.yesadd = false;
+        se.advance = false;
         for (int key = 1; key <= 3; key++)
         {
             // frame 35*(key-1) of the loop sits on key record 'key': x, y, z scaled, angles in radians
-            se.iao = 35 * (key - 1);
+            se.pathoffset = 35 * (key - 1);
             parsekeys.invoke(se);
             for (int c = 0; c < 3; c++)
                 assertEquals(keys[key * 7 + 1 + c] * 2500f, get(se, "cam" + "xyz".charAt(c)), 1e-2f);
@@ -81,7 +81,7 @@ public class sumeaengineTest
             assertEquals(keys[key * 7 + 5] / 57.29578f, get(se, "camp"), 1e-5f);
         }
         // a whole loop later it is back at the first key
-        se.iao = 175;
+        se.pathoffset = 175;
         parsekeys.invoke(se);
         assertEquals(keys[8] * 2500f, get(se, "camx"), 1e-2f);
     }

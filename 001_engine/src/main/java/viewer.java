@@ -37,8 +37,8 @@ public class viewer extends Applet implements Runnable
       int b=Integer.parseInt(getParameter("blu"));
       // Packs the colour as 6 bits per channel, blue lowest, so each value must be 0..63 or it
       // spills into the next field; r=1,g=2,b=3 gives 4096+128+3=4227.
-      int xxx=b + (g << 6) + (r << 12);
-      rend.setFillColor(xxx);
+      int fill=b + (g << 6) + (r << 12);
+      rend.setFillColor(fill);
 
       int wi=Integer.parseInt(getParameter("wid"));
       int hi=Integer.parseInt(getParameter("hei"));

@@ -299,7 +299,7 @@ public class render555 implements sumearender
       sumeasurface surface[] = new sumeasurface[surfaces.size()];
       int a, b, c, p, objnum, surftype;
       int ia, ja, ka, la, lb, lc, xa, xb, xc, ya, yb, yc;
-      int numsurfs = surface.length, visable;
+      int numsurfs = surface.length, visible;
       boolean tp;
       float pa, pb, pc, uoa, vva, uob, vvb, uoc, vvc, rowa, rowb, rowc;
 
@@ -308,8 +308,8 @@ public class render555 implements sumearender
       for (int i = 0; i < numsurfs; i++)
          surface[i] = (sumeasurface)surfaces.elementAt(i);
 
-      visable = numvisible << 1;
-      for (int p2 = 0; p2 < visable; p2 += 2)
+      visible = numvisible << 1;
+      for (int p2 = 0; p2 < visible; p2 += 2)
       {
          // sorted may be a different sort buffer from one frame to the next, so it is read fresh
          // here.
@@ -398,7 +398,7 @@ public class render555 implements sumearender
          if (yb > ysize) yb = ysize;
          if (yc > ysize) yc = ysize;
 
-         if (surftype == 1)
+         if (surftype == TX_AFFINE)
          {
             float height = rowc - rowa;
             // Skips zero-height triangles. Without this, the divisions below would use a zero
@@ -497,7 +497,7 @@ public class render555 implements sumearender
             }
          }
 
-         if (surftype == 32)
+         if (surftype == SH_SMTH)
          {
             float height = rowc - rowa;
             if (height > 0)
@@ -599,7 +599,7 @@ public class render555 implements sumearender
             }
          }
 
-         if (surftype == 2)
+         if (surftype == TX_PERSPECTIVE)
          {
             float height = rowc - rowa;
             if (height > 0)
@@ -714,7 +714,7 @@ public class render555 implements sumearender
          }
 
          // Only non-two-sided drawing exists for this type, so tp is ignored.
-         if (surftype == 33)
+         if (surftype == (SH_SMTH|TX_AFFINE))
          {
             float height = rowc - rowa;
             if (height > 0)

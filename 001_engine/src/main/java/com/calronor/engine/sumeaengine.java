@@ -49,7 +49,7 @@ public class sumeaengine
 	private float vrx,vry;
 	private int sorted[];
         private Applet pa;
-        private URL codebeis;
+        private URL codebase;
 
 	private sumearender render;
 	private Vector surfvec;		// surface vector
@@ -74,7 +74,7 @@ public class sumeaengine
 
                 pa=a;
 
-		codebeis=pa.getCodeBase();
+		codebase=pa.getCodeBase();
 
 		// Surface index 0 is always this "default" surface, which object files refer to as their
 		// local surface 0.
@@ -150,7 +150,7 @@ public class sumeaengine
                         float normal[]=getnormal(so.polys[i+0],so.polys[i+1],so.polys[i+2],so);
                         int surf=so.polys[i+3];
                         int tm=((sumeasurface)surfvec.elementAt(surf)).surftype&0x0F0;
-                        if(tm==0x20)
+                        if(tm==SH_SMTH)
                         {
                                 // smooth shading: accumulate per-point normals (x,y,z,used flag)
                                 int d0=so.polys[i+0]*4/3;
@@ -170,7 +170,7 @@ public class sumeaengine
                                 accsnrm[d2+3]=1;
                         }
 
-                        if(tm==0x10)
+                        if(tm==SH_FLAT)
                         {
                                         // flat shading: one normal per polygon
                                         accnrm[flatc+0]+=normal[0];
@@ -240,7 +240,7 @@ public class sumeaengine
                 {
                         int surf=so.polys[i+3];
                         int q=(((sumeasurface)surfvec.elementAt(surf)).surftype&0x0F0);
-                        if(q==0x20)
+                        if(q==SH_SMTH)
                         {
                                 int d0=so.polys[i+0];
                                 int d1=so.polys[i+1];
@@ -399,7 +399,7 @@ public class sumeaengine
 
                 try
 	        {
-                        URL nu=new URL(codebeis,fn);
+                        URL nu=new URL(codebase,fn);
                         fi=nu.openStream();
                        
                         if(fn.toLowerCase().endsWith("zip"))
@@ -472,8 +472,7 @@ public class sumeaengine
 						so.coords[i+2]=cz;
 					}
 				}              
-                                float m=maxdst;
-                                so.radius=m;
+                                so.radius=maxdst;
                                 System.out.println(so.radius);
 
 
@@ -499,7 +498,7 @@ public class sumeaengine
                                                 String su=surf[dfi.readInt()];
 
 						// Turns the file-local surface index into the engine-wide index.
-						so.polys[i+3]=((Integer)surfhash.get((String)su)).intValue();
+						so.polys[i+3]=((Integer)surfhash.get(su)).intValue();
 						so.polys[i+4]=0;
 						so.polys[i+5]=0;
 						so.polys[i+6]=0;
@@ -521,7 +520,7 @@ public class sumeaengine
 
 				// not a valid data file
 
-				return((sumeaobject)null);
+				return(null);
 			}
                 }
                 catch (Exception e)
@@ -545,7 +544,7 @@ public class sumeaengine
                   Properties ps=new Properties();
 
                   InputStream ist=null;
-                  URL nu=new URL(codebeis,map);
+                  URL nu=new URL(codebase,map);
                   ist=nu.openStream();
                   try { ps.load(ist); } finally { ist.close(); }
                   for(int i=0;i<surfvec.size();i++)
@@ -605,8 +604,8 @@ public class sumeaengine
         {
                 fov=fv;
                 fovn=-fov;
-		vrx=(float)xsized2/fov;
-		vry=(float)ysized2/fov;
+		vrx=xsized2/fov;
+		vry=ysized2/fov;
         }
 
 	public void setCTMode(boolean mode)

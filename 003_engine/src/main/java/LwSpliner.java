@@ -113,8 +113,7 @@ public class LwSpliner {
 					d3 = prePostDelta2 * (c3 * ddeg + c4 * (e3.cv[i] - ks2.cv[i]));
 				}
 
-				float d4 = f1 * ks1.cv[i] + f2 * ks2.cv[i] + f3 * d2 + f4 * d3;
-				v[i] = d4;
+				v[i] = f1 * ks1.cv[i] + f2 * ks2.cv[i] + f3 * d2 + f4 * d3;
 			}
 		}
 

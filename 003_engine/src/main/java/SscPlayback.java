@@ -82,7 +82,7 @@ public class SscPlayback extends Applet implements Runnable {
 			farClip = Integer.parseInt(getParameter("farclip"));
 		} catch (Exception e){}
 
-		float aspect = (float)width/(float)height;
+		float aspect = (float)width/height;
 
 	  	  camera = new sumeacamera(1.6f,aspect,nearClip, farClip, "name");
 
@@ -170,15 +170,15 @@ public class SscPlayback extends Applet implements Runnable {
 	        	    		// or the lookup fails.
 	        	    		if(parent!=0) obj.setParent(s.objects[parent-1]);
 
-						boolean hbt = in.readBoolean();
-		System.out.println("tcb " + hbt);
+						boolean tcb = in.readBoolean();
+		System.out.println("tcb " + tcb);
 
 						short nk = in.readShort();
 						System.out.println("keys " + nk);
 						KeyFrame[] k = new KeyFrame[nk];
 						int steps = 0;
 						for (int j = 0; j < nk; j++) {
-				        		k[j] = loadKey(in, s.objectMc, hbt);
+				        		k[j] = loadKey(in, s.objectMc, tcb);
 		        					if (k[j].step > steps) steps = k[j].step;
 								k[j].printMe();
 						}
@@ -216,38 +216,38 @@ public class SscPlayback extends Applet implements Runnable {
 				System.out.println("Light colors " + c1 + "  " + c2 + " " + c3 + " spot " + spot);
 
 				 		// Colour words are passed in reverse order, c3 first.
-				 		sumealight slam = new sumealight(0, 0, 0, c3, c2, c1, spot / 255f, lname);
-						renderer.initLight(slam);
+				 		sumealight light = new sumealight(0, 0, 0, c3, c2, c1, spot / 255f, lname);
+						renderer.initLight(light);
 
 						short t = in.readShort();
 	    		System.out.println("target " + t);
 						if (t != 0) {
-        					s.objects[t - 1].setTargetLight(slam);
+        					s.objects[t - 1].setTargetLight(light);
 						}
 
-						boolean hbt = in.readBoolean();
-	        				System.out.println("tcb " + hbt);
+						boolean tcb = in.readBoolean();
+	        				System.out.println("tcb " + tcb);
 
 						short nk = in.readShort();
 				System.out.println("keys " + nk);
 				KeyFrame[] k = new KeyFrame[nk];
 						int steps = 0;
 						for (int j = 0; j < nk; j++) {
-	            					k[j] = loadKey(in, s.lightMc, hbt);
+	            					k[j] = loadKey(in, s.lightMc, tcb);
 		        					if (k[j].step > steps) steps = k[j].step;
      						k[j].printMe();
 						}
 
 						Motion mot = new Motion(k, nk, steps);
-						SceneLight sLam = new SceneLight(mot, slam);
-						s.sLights[lt++] = sLam;
+						SceneLight sLight = new SceneLight(mot, light);
+						s.sLights[lt++] = sLight;
 					}
 
 				}
 
-				short ct = in.readShort();
-				System.out.println("camtype " + ct);
-				if(ct != 0){
+				short camType = in.readShort();
+				System.out.println("camtype " + camType);
+				if(camType != 0){
 					s.startFrame = in.readInt();
 					s.endFrame = in.readInt();
 
@@ -259,7 +259,7 @@ public class SscPlayback extends Applet implements Runnable {
 		}
 
 	s.cameraMc = in.readByte();
-	boolean hbt = in.readBoolean();
+	boolean tcb = in.readBoolean();
 
 	short nk = in.readShort();
 	System.out.println("Camera keys " + nk);
@@ -267,7 +267,7 @@ public class SscPlayback extends Applet implements Runnable {
 	int steps = 0;
 
 	for (int j = 0; j < nk; j++) {
-                 k[j] = loadKey(in, s.cameraMc, hbt);
+                 k[j] = loadKey(in, s.cameraMc, tcb);
 	         if (k[j].step > steps) steps = k[j].step;
 		 k[j].printMe();
 	}
@@ -291,7 +291,7 @@ public class SscPlayback extends Applet implements Runnable {
 	 * Reads one key: step, len floats, optional tension, continuity and bias, then the linear
 	 * flag; any read error returns null.
 	 */
-	public KeyFrame loadKey(DataInputStream in, int len, boolean hbt) {
+	public KeyFrame loadKey(DataInputStream in, int len, boolean tcb) {
 		try {
 			int stepTo = in.readInt();
 
@@ -303,7 +303,7 @@ public class SscPlayback extends Applet implements Runnable {
 
 			KeyFrame k = new KeyFrame(v, stepTo);
 
-			if (hbt) {
+			if (tcb) {
 				k.tens = in.readFloat();
 				k.cont = in.readFloat();
 				k.bias = in.readFloat();
@@ -458,11 +458,11 @@ public class SscPlayback extends Applet implements Runnable {
 			playMode = MODE_REVERSE;
 		}
 		else {
-			float parkX = (mouseX - x) / 100.0f;
-			float parkY = (mouseY - y) / 100.0f;
+			float yawStep = (mouseX - x) / 100.0f;
+			float pitchStep = (mouseY - y) / 100.0f;
 
-			yawOffset -= parkX;
-			pitchOffset -= parkY;
+			yawOffset -= yawStep;
+			pitchOffset -= pitchStep;
 			playMode = MODE_STILL;
 		}
 		mouseX = x;
@@ -519,7 +519,7 @@ public class SscPlayback extends Applet implements Runnable {
 
 			for (int i = 0; i < 256; i++) {
 				// Each entry packs three unsigned bytes as 0xRRGGBB.
-				palette[i] = (((int) in.readByte() & 0xff) << 16) + (((int) in.readByte() & 0xff) << 8) + ((int) in.readByte() & 0xff);
+				palette[i] = ((in.readByte() & 0xff) << 16) + ((in.readByte() & 0xff) << 8) + (in.readByte() & 0xff);
 			}
 
 		} catch (Exception e) {

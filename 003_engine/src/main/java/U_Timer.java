@@ -22,7 +22,7 @@ public class U_Timer {
     }
 
     public final float getAge() {
-        return (float) (System.currentTimeMillis() - tstart) / 1000f;
+        return (System.currentTimeMillis() - tstart) / 1000f;
     }
 
     public final float getFrameRate() {
@@ -30,7 +30,7 @@ public class U_Timer {
     }
 
     public final int getAverageFrameRate() {
-        return (int) ((float) tframe / getAge());
+        return (int) (tframe / getAge());
     }
 
     public final float getDelta() {
@@ -58,7 +58,7 @@ public class U_Timer {
             tr0 = t;
         }
 
-        float d = (float) (t - t0) / 1000f;
+        float d = (t - t0) / 1000f;
         dpoints[tframe % dpoints.length] = d;
 
         // Until the ring of five samples has filled, delta keeps its previous value.
@@ -69,7 +69,7 @@ public class U_Timer {
                 delta += dpoints[i];
             }
 
-            delta = delta / (float) dpoints.length;
+            delta = delta / dpoints.length;
         }
 
         t0 = t;

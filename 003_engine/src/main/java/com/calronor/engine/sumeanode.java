@@ -141,10 +141,10 @@ public class sumeanode {
     // Recursion depth grows with the length of sibling chains as well as tree depth, so very long
     // child lists can overflow the stack.
     if(n.firstChild!=null)
-      invalidateChilds((sumeanode) n.firstChild);
+      invalidateChilds(n.firstChild);
     
     if(n.next!=null)
-      invalidateChilds((sumeanode) n.next);
+      invalidateChilds(n.next);
 
     n.invalid = true;
   }  

@@ -20,12 +20,12 @@ package com.calronor.engine;
         if (len < 7) {
             for (int i=off; i<len+off; i++) {
                 for (int j=i; j>off && ((key[j-1]) > (key[j])); j--) {
-                    int tmp = (int)key[j];
+                    int tmp = key[j];
                     key[j] = key[j-1];
-                    key[j-1]  = (int)tmp;
-                    tmp = (int) value[j];
+                    key[j-1]  = tmp;
+                    tmp = value[j];
                     value[j] = value[j-1];
-                    value[j-1] = (int)tmp;
+                    value[j-1] = tmp;
                 }
             }
             return;
@@ -43,42 +43,42 @@ package com.calronor.engine;
             }
             m = medianOf3(key, l, m, n);
         }
-        int v = (int)key[m];
+        int v = key[m];
         int a = off, b = a, c = off + len - 1, d = c;
         while(true) {
             // Three-way partition: keys equal to the pivot are parked at both ends (a and d), then
             // swapped into the middle afterwards, so runs of duplicates are not sorted again.
             while (b <= c && (key[b]) <= (v)) {
                 if ((key[b]) == (v)) {
-                    int tmp = (int)key[b];
+                    int tmp = key[b];
                     key[b] = key[a];
-                    key[a] = (int)tmp;
-                    tmp = (int) value[b];
+                    key[a] = tmp;
+                    tmp = value[b];
                     value[b] = value[a];
-                    value[a++] = (int)tmp;
+                    value[a++] = tmp;
                 }
                 b++;
             }
             while (c >= b && (key[c]) >= (v)) {
                 if ((key[c]) == (v)) {
-                    int tmp = (int) key[c];
+                    int tmp = key[c];
                     key[c] = key[d];
-                    key[d] = (int)tmp;
-                    tmp = (int) value[c];
+                    key[d] = tmp;
+                    tmp = value[c];
                     value[c] = value[d];
-                    value[d--] = (int)tmp;
+                    value[d--] = tmp;
                 }
                 c--;
             }
             if (b > c){
               break;
             }
-            int tmp = (int)key[b];
+            int tmp = key[b];
             key[b] = key[c];
-            key[c] = (int)tmp;
-            tmp = (int) value[b];
+            key[c] = tmp;
+            tmp = value[b];
             value[b++] = value[c];
-            value[c--] = (int)tmp;
+            value[c--] = tmp;
         }
         int s, t=off + len;
         // These two steps move the equal blocks between the smaller and larger parts. Only the
@@ -100,12 +100,12 @@ package com.calronor.engine;
     
     private static void swapRange(int[] arr, int[] varr, int a, int b, int n) {
         for (int i=0; i<n; i++, a++, b++) {
-            int t = (int)arr[a];
+            int t = arr[a];
             arr[a] = arr[b];
-            arr[b] = (int)t;
-            t = (int)varr[a];
+            arr[b] = t;
+            t = varr[a];
             varr[a] = varr[b];
-            varr[b] = (int)t;
+            varr[b] = t;
         }
     }
     

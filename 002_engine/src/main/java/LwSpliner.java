@@ -38,15 +38,15 @@ public class LwSpliner {
 		}
 		
 		// search keyframes
-		int pklc=0;
-		ckey = motion.keylist[pklc+1];
+		int pkeyIndex=0;
+		ckey = motion.keylist[pkeyIndex+1];
 		// Stops at the first key whose step is at or beyond the requested step, so pkey and ckey
 		// bracket it.
 		while ((step > ckey.step)) {
-			pklc++;
-			ckey = motion.keylist[pklc+1];
+			pkeyIndex++;
+			ckey = motion.keylist[pkeyIndex+1];
 		}	
-		pkey = motion.keylist[pklc];
+		pkey = motion.keylist[pkeyIndex];
 		
 		// calculate time & differential
 		now = step-pkey.step;
@@ -88,14 +88,14 @@ public class LwSpliner {
 			mtd3 = (1-ckey.tens) * (1+ckey.cont) * (1-ckey.bias);
 		
 			// A previous key exists only when pkey is not the first key.
-			if (pklc != 0) {
-				ppkey = motion.keylist[pklc-1];
+			if (pkeyIndex != 0) {
+				ppkey = motion.keylist[pkeyIndex-1];
 				adj0 = cdif/(ckey.step-ppkey.step);
 			}
 		
 			// A following key is read only when ckey is not the last step in the motion.
 			if (ckey.step != motion.steps) {
-				pckey = motion.keylist[pklc+2];
+				pckey = motion.keylist[pkeyIndex+2];
 				adj1 = cdif/(pckey.step-pkey.step);			
 			}
 		}
@@ -107,7 +107,7 @@ public class LwSpliner {
 			if (!ckey.linear) {
 				// At the ends there is no neighbour, so the tangent falls back to half the
 				// weighted span of this segment.
-				if (pklc == 0) {
+				if (pkeyIndex == 0) {
 					m0 = 0.5f * (mtd0 + mtd1) * difcal;
 				} else {
 					float pdifcal = pkey.cv[c] - ppkey.cv[c];

@@ -20,7 +20,7 @@ public class SscPlayback extends Applet implements Runnable {
     /**
      * This is degrees per radian, so dividing by it turns degrees into radians.
      */
-    private static float angleToRad = 57.295776f;
+    private static float degPerRad = 57.295776f;
 
     private Image  screenimage = null;
 	private sumearender rend;
@@ -78,7 +78,7 @@ public class SscPlayback extends Applet implements Runnable {
 		} catch(Exception e) {
 		}
 		
-		float aspect = (float)width / (float)height;
+		float aspect = (float)width / height;
 		// The camera must exist before loadScene, which may call camera.setTarget.
 		camera = new sumeacamera(1.6f,aspect,nearClip,farClip,"name");
 		
@@ -128,7 +128,7 @@ public class SscPlayback extends Applet implements Runnable {
 			
 				short numObjs = in.readShort();
 				System.out.println("numObjs " + numObjs);
-				int olc = 0;
+				int count = 0;
 				if(numObjs > 0) {
 					scene.objects = new sumeaobject[numObjs];
 					scene.sObjects = new SceneObject[numObjs];
@@ -179,15 +179,15 @@ public class SscPlayback extends Applet implements Runnable {
 						// step as the last one.
 						Motion motion = new Motion(key, keys, maxSteps);
 						SceneObject sObj = new SceneObject(motion, obj);
-						scene.objects[olc] = obj;
-						scene.sObjects[olc++] = sObj;
+						scene.objects[count] = obj;
+						scene.sObjects[count++] = sObj;
 					} 					
 					
 				}
 				
 				short numLights = in.readShort();
 				System.out.println("numLights " + numLights);
-				olc = 0;
+				count = 0;
 				if(numLights > 0) {
 					scene.sLights = new SceneLight[numLights];
 					scene.lightMc = in.readByte();
@@ -230,13 +230,13 @@ public class SscPlayback extends Applet implements Runnable {
 						}						
 						Motion motion = new Motion(key, keys, maxSteps);
 						SceneLight sceneLight = new SceneLight(motion, light);
-						scene.sLights[olc++] = sceneLight;
+						scene.sLights[count++] = sceneLight;
 					}
 				}
 				
-				short camtarget = in.readShort();
-				System.out.println("camtype " + camtarget);
-				if(camtarget != 0) {
+				short camType = in.readShort();
+				System.out.println("camtype " + camType);
+				if(camType != 0) {
 					scene.startFrame = in.readInt();
 					scene.endFrame = in.readInt();
 					scene.camTarget = in.readShort();
@@ -321,7 +321,7 @@ public class SscPlayback extends Applet implements Runnable {
 			SceneObject so = sObjects[i];
 			float[] param = lws.calcStep(so.motion,frame,scene.objectMc);
 			// Object channels are position x, y, z followed by three angles in degrees.
-			so.obj.setBoth(param[0],param[1],param[2],param[3] / angleToRad,param[4] / angleToRad,param[5] / angleToRad);
+			so.obj.setBoth(param[0],param[1],param[2],param[3] / degPerRad,param[4] / degPerRad,param[5] / degPerRad);
 		}
 	
 		SceneLight[] sLights = scene.sLights;
@@ -337,7 +337,7 @@ public class SscPlayback extends Applet implements Runnable {
 			// The camera runs on its own frame counter so mouse dragging can scrub it on its own.
 			float[] param = lws.calcStep(scene.cameraMotion,cameraFrm,scene.cameraMc);
 			if(scene.camTarget == 0) {
-				camera.setBoth(param[0],param[1],param[2],param[3] / angleToRad,param[4] / angleToRad,param[5] / angleToRad);
+				camera.setBoth(param[0],param[1],param[2],param[3] / degPerRad,param[4] / degPerRad,param[5] / degPerRad);
 			}
 		}
 	}

@@ -232,7 +232,7 @@ private int     numSurfaces; // Number of surfaces registered.
         int uvIndex;    // 2 texture coord for each vertex
         int vIndex;
         int i = 0;
-int vpClrPtr,sOfs;
+int colorTex,sOfs;
 float scl,uOfs,vOfs,xx,yy,zz,cd_u;
 
 // p steps over whole 8-int polygon records. texCrd uses the same offsets: u for the three vertices
@@ -253,9 +253,9 @@ for (int p=0; p < (mesh.numPolys << 3); p += 8) {
     
         // Default u/v hold the surface colour in renderer texel form, low 16 bits and high 16
         // bits. The mapping types below overwrite them.
-        vpClrPtr=render.int2tex(s.rgb);
-        mesh.texCrd[uvIndex]=(vpClrPtr & 0x0000FFFF);
-        mesh.texCrd[uvIndex+1]=(vpClrPtr & 0xFFFF0000) >> 16;
+        colorTex=render.int2tex(s.rgb);
+        mesh.texCrd[uvIndex]=(colorTex & 0x0000FFFF);
+        mesh.texCrd[uvIndex+1]=(colorTex & 0xFFFF0000) >> 16;
         scl=256;
         uOfs=0;
         vOfs=0;
@@ -362,9 +362,9 @@ rotMat=s.rot;
             normals[npolys++] = mesh.getNormal(pp1, pp2, pp3);
             // Registers each face (by its record offset) with every vertex it uses, so smoothing
             // can find the adjacent faces.
-            spv[(int) (pp1 / 3)].addOfs(p);
-            spv[(int) (pp2 / 3)].addOfs(p);
-            spv[(int) (pp3 / 3)].addOfs(p);
+            spv[pp1 / 3].addOfs(p);
+            spv[pp2 / 3].addOfs(p);
+            spv[pp3 / 3].addOfs(p);
         }
 
         // --- Optimize normal table

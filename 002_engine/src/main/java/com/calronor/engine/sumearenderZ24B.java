@@ -1545,13 +1545,13 @@ public class sumearenderZ24B implements sumearender {
             int xx = xi2 + y;
             int zinv = (int) (1024f / zi);
             while (x < xx) {
-                int xxx = xx - x;
+                int run = xx - x;
                 int pt;
                 int zinvstep;
                 // Spans longer than 16 pixels are cut into 16-pixel pieces so the step can use a
                 // shift by 4; the last piece, of 16 or fewer pixels, divides by its own length. A
                 // 40-pixel span becomes pieces of 16, 16 and 8.
-                if (xxx > 16) {
+                if (run > 16) {
                     pt = 16 + x;
                     zi += ff;
                     // The step is the exact depth at the piece's end minus the depth reached by
@@ -1559,10 +1559,10 @@ public class sumearenderZ24B implements sumearender {
                     // building up.
                     zinvstep = (int) (1024f / zi - zinv) >> 4;
                 } else {
-                    zi += polyzadd * xxx;
-                    // xxx is at least 1 here because the loop runs only while x is below xx, so
+                    zi += polyzadd * run;
+                    // run is at least 1 here because the loop runs only while x is below xx, so
                     // the division is always defined.
-                    zinvstep = (int) (1024f / zi - zinv) / xxx;
+                    zinvstep = (int) (1024f / zi - zinv) / run;
                     pt = xx;
                 }
                 for (; x < pt; x++) {
@@ -1617,16 +1617,16 @@ public class sumearenderZ24B implements sumearender {
             int xx = xi2 + y;
             int zinv = (int) (1024f / zi);
             while (x < xx) {
-                int xxx = xx - x;
+                int run = xx - x;
                 int pt;
                 int zinvstep;
-                if (xxx > 16) {
+                if (run > 16) {
                     pt = 16 + x;
                     zi += ff;
                     zinvstep = (int) (1024f / zi - zinv) >> 4;
                 } else {
-                    zi += polyzadd * xxx;
-                    zinvstep = (int) (1024f / zi - zinv) / xxx;
+                    zi += polyzadd * run;
+                    zinvstep = (int) (1024f / zi - zinv) / run;
                     pt = xx;
                 }
                 for (; x < pt; x++) {

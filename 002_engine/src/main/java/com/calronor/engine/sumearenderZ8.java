@@ -204,7 +204,7 @@ public class sumearenderZ8 implements sumearender {
 	 * built from the palette arrays. Calling it again replaces both buffers and empties the
 	 * textures and envmaps arrays, so earlier textures are lost.
 	 */
-	public void init(int x, int y, int nuthin1, Component vc) {
+	public void init(int x, int y, int numLights, Component vc) {
 		xsize = x;
 		ysize = y;
 
@@ -248,9 +248,9 @@ public class sumearenderZ8 implements sumearender {
 	 * Fills color with palette index value (low 8 bits only) and resets every depth to empty.
 	 */
 	public void clearBuffers(int value) {
-		final int lnt = xsize * ysize;
-		clearCBuffer(lnt, value);
-		clearZBuffer(lnt);
+		final int length = xsize * ysize;
+		clearCBuffer(length, value);
+		clearZBuffer(length);
 	}
 
 	public void clearBuffers(int[] c) {
@@ -261,21 +261,21 @@ public class sumearenderZ8 implements sumearender {
 	 * depth.
 	 */
 	public void clearBuffers(byte[] c) {
-		final int lnt = xsize * ysize;
-		System.arraycopy(c, 0, color, 0, lnt);
-		clearZBuffer(lnt);
+		final int length = xsize * ysize;
+		System.arraycopy(c, 0, color, 0, length);
+		clearZBuffer(length);
 	}
 
 	/**
 	 * Writes eight entries per pass with no check between them, so xsize*ysize must be a multiple
 	 * of eight.
 	 */
-	private void clearCBuffer(final int lnt, final int value) {
+	private void clearCBuffer(final int length, final int value) {
 		int i = 0;
 		// Only the low 8 bits of value are used.
 		byte value8 = (byte) value;
 
-		while (i < lnt) {
+		while (i < length) {
 			color[i++] = value8;
 			color[i++] = value8;
 			color[i++] = value8;
@@ -289,11 +289,11 @@ public class sumearenderZ8 implements sumearender {
 
 	/**
 	 * Integer.MAX_VALUE lets any real depth pass the strict less-than test in the fillers. Like
-	 * clearCBuffer, it needs lnt to be a multiple of eight.
+	 * clearCBuffer, it needs length to be a multiple of eight.
 	 */
-	private void clearZBuffer(final int lnt) {
+	private void clearZBuffer(final int length) {
 		int i = 0;
-		while (i < lnt) {
+		while (i < length) {
 			zbuffer[i++] = Integer.MAX_VALUE;
 			zbuffer[i++] = Integer.MAX_VALUE;
 			zbuffer[i++] = Integer.MAX_VALUE;
@@ -803,7 +803,7 @@ public class sumearenderZ8 implements sumearender {
 			// b goes from 0 at index 128 to 1 at index 255.
 			float b = g / 127.0f; // distance from light source 0=back, 1=front
 			// The base shade moves linearly from back to mid across the upper half.
-			int faddy = (int) ((midcol - backcol) * b + backcol);
+			int base = (int) ((midcol - backcol) * b + backcol);
 			// 1.5707964 is pi/2, so sin runs from 0 to 1 as b goes from 0 to 1 before the power is
 			// applied.
 			float a = (float) Math.pow((float) Math.sin(b * 1.5707964f), exponent);
@@ -813,16 +813,16 @@ public class sumearenderZ8 implements sumearender {
 				a = 1;
 
 			// first table stays between "back" and "mid"
-			light.preCalcI[0][g2] = faddy << 8;
+			light.preCalcI[0][g2] = base << 8;
 
 			// the others blend towards the spot color by increasing amounts
 			int spot = (int) ((frcol - midcol) * a + midcol);
 			// Table k blends the base toward the spot by b*k/3. Example: back 0, mid 100, front
 			// 200, pow 0, at index 255: b = 1, base 100, a = 1, spot 200, so tables 0..3 hold 100,
 			// 133, 166 and 200, each shifted left by 8.
-			light.preCalcI[1][g2] = (int) ((spot - faddy) * (b * 0.3333333f) + faddy) << 8;
-			light.preCalcI[2][g2] = (int) ((spot - faddy) * (b * 0.666666f) + faddy) << 8;
-			light.preCalcI[3][g2++] = (int) ((spot - faddy) * b + faddy) << 8;
+			light.preCalcI[1][g2] = (int) ((spot - base) * (b * 0.3333333f) + base) << 8;
+			light.preCalcI[2][g2] = (int) ((spot - base) * (b * 0.666666f) + base) << 8;
+			light.preCalcI[3][g2++] = (int) ((spot - base) * b + base) << 8;
 		}
 
 		// Mid shade in high-byte form, for surfaces that take a fixed shade instead of a table
@@ -4397,9 +4397,9 @@ public class sumearenderZ8 implements sumearender {
 	public void preRender(int flag) {
 		// Clearing color fills with palette index 0. Each bit acts on its own, so a flag of 3
 		// clears both buffers and 1 keeps the previous frame's colors.
-		final int lnt = xsize * ysize;
-		if ((flag & 1) == 1) clearZBuffer(lnt);
-		if ((flag & 2) == 2) clearCBuffer(lnt, 0);
+		final int length = xsize * ysize;
+		if ((flag & 1) == 1) clearZBuffer(length);
+		if ((flag & 2) == 2) clearCBuffer(length, 0);
 	}
 
 
